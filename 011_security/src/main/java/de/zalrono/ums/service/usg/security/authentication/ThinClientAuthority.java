@@ -1,0 +1,17 @@
+package de.zalrono.ums.service.usg.security.authentication;
+
+import de.zalrono.ums.service.usg.usginterface.authentication.AuthorityRole;
+
+import org.springframework.security.core.GrantedAuthority;
+
+/**
+ * Grants the thin-client role. Holds no state and keeps Object identity for equals.
+ */
+public class ThinClientAuthority implements GrantedAuthority {
+    public static final AuthorityRole role = AuthorityRole.AUTHORITY_ROLE_THIN_CLIENT;
+
+    @Override
+    public String getAuthority() {
+        return role.getAuthorityName();
+    }
+}

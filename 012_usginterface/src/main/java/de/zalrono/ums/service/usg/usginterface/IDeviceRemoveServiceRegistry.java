@@ -1,0 +1,13 @@
+package de.zalrono.ums.service.usg.usginterface;
+
+public interface IDeviceRemoveServiceRegistry {
+
+    /**
+     * Registration contract for IDeviceRemoveService implementations; unregister reports its
+     * outcome as a boolean.
+     */
+    public void registerDeviceInterfaceService(IDeviceRemoveService DeviceRemoveService);
+
+    public boolean unregisterDeviceInterfaceService(IDeviceRemoveService deviceInterfaceService);
+
+}

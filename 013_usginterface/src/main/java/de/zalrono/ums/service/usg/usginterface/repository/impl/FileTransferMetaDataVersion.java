@@ -1,0 +1,26 @@
+package de.zalrono.ums.service.usg.usginterface.repository.impl;
+
+/**
+ * {@link FileTransferMetaDataVersion} defines the versions of the stored file transfer meta data.
+ */
+public enum FileTransferMetaDataVersion {
+
+	/**
+	 * Initial version of the stored file transfer meta data.
+	 */
+	VERSION_1("1");
+
+	/**
+	 * Text form of the version, "1" for VERSION_1.
+	 */
+	private String versionText;
+
+	FileTransferMetaDataVersion(String versionText) {
+		this.versionText = versionText;
+	}
+
+	public String getVersionText() {
+		return versionText;
+	}
+
+}
