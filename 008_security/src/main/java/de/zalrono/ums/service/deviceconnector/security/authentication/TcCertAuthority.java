@@ -1,6 +1,6 @@
 package de.zalrono.ums.service.deviceconnector.security.authentication;
 
-import de.zalrono.libs.igelrest.authentication.AuthorityRole;
+import de.zalrono.ums.service.usg.usginterface.authentication.AuthorityRole;
 
 import org.springframework.security.core.GrantedAuthority;
 

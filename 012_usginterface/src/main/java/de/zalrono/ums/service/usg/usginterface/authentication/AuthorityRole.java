@@ -22,7 +22,8 @@ public enum AuthorityRole {
     AUTHORITY_ROLE_UNIFIED_PROTOCOL_DEVICE("ROLE_UNIFIED_PROTOCOL_DEVICE"),
     AUTHORITY_ROLE_UMS("ROLE_UMS"),
     AUTHORITY_ROLE_UNIFIED_PROTOCOL_UMS("ROLE_UNIFIED_PROTOCOL_UMS"),
-    AUTHORITY_ROLE_USG("ROLE_USG");
+    AUTHORITY_ROLE_USG("ROLE_USG"),
+    AUTHORITY_ROLE_TC_CERT("ROLE_TC_CERT");
 
     AuthorityRole(String authorityName) {
         this.authorityName = authorityName;
@@ -66,6 +67,7 @@ public enum AuthorityRole {
     public static final String AUTHORITY_ROLE_UMS_NAME = "ROLE_UMS";
     public static final String AUTHORITY_ROLE_UNIFIED_PROTOCOL_UMS_NAME = "ROLE_UNIFIED_PROTOCOL_UMS";
     public static final String AUTHORITY_ROLE_USG_NAME = "ROLE_USG";
+    public static final String AUTHORITY_ROLE_TC_CERT_NAME = "ROLE_TC_CERT";
 
     /**
      * A null list gives an empty list, never null.
