@@ -1,0 +1,32 @@
+package de.zalrono.ums.service.usg.usginterface;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Holds the registered {@link IDeviceRemoveService}s and hands each call on to all of them.
+ */
+public class DeviceRemoveServiceRegistry implements IDeviceRemoveServiceRegistry, IDeviceRemoveService {
+
+    private final List<IDeviceRemoveService> services = new CopyOnWriteArrayList<>();
+
+    @Override
+    public void registerDeviceInterfaceService(IDeviceRemoveService deviceRemoveService) {
+        services.add(deviceRemoveService);
+    }
+
+    @Override
+    public boolean unregisterDeviceInterfaceService(IDeviceRemoveService deviceInterfaceService) {
+        return services.remove(deviceInterfaceService);
+    }
+
+    @Override
+    public void disconnectDevice(String userName) {
+        services.forEach(service -> service.disconnectDevice(userName));
+    }
+
+    @Override
+    public void disconnectAllDevices() {
+        services.forEach(IDeviceRemoveService::disconnectAllDevices);
+    }
+}
