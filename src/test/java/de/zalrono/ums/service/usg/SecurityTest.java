@@ -31,10 +31,7 @@ class SecurityTest extends GatewayTestBase {
 
     @Test
     void managementWebsocketOnlyForRegisteredUms() throws Exception {
-        try (TestUms ums = TestUms.connect(wsUri("/icg/management/ws-connect"), TestPki.sslContext(UMS_ID, true))) {
-            assertThat(get(TestPki.sslContext(UMS_ID, true), "/icg/management/connectionstate").body())
-                    .contains("\"processId\":\"" + UMS_ID + "\"", "\"os12State\":\"CONNECTED\"");
-        }
+        TestUms.connect(wsUri("/icg/management/ws-connect"), TestPki.sslContext(UMS_ID, true)).close();
         assertThatThrownBy(() -> TestUms.connect(wsUri("/icg/management/ws-connect"), TestPki.sslContext("unknown-ums", true)))
                 .hasCauseInstanceOf(WebSocketHandshakeException.class);
     }

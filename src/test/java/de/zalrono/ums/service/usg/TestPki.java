@@ -61,14 +61,22 @@ public final class TestPki {
     private TestPki() {
     }
 
-    public static X509Certificate umsCertificate(String cn) throws Exception {
-        return sign("CN=" + cn, newKeyPair(), false, true, null);
+    /** A client identity: its certificate, and an SSL context that presents it and trusts the test CA. */
+    public record Identity(SSLContext ssl, X509Certificate certificate) {
+        /** The SHA-1 fingerprint in lower-case hex, as revocation lists hold it. */
+        public String fingerprint() throws Exception {
+            return java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded()));
+        }
     }
 
-    /** An identity (key and certificate) as an SSL context that trusts the test CA. */
-    public static SSLContext sslContext(String cn, boolean ums) throws Exception {
+    public static Identity identity(String cn, boolean ums) throws Exception {
         KeyPair key = newKeyPair();
-        return sslContext(key.getPrivate(), sign("CN=" + cn, key, false, ums, null));
+        X509Certificate certificate = sign("CN=" + cn, key, false, ums, null);
+        return new Identity(sslContext(key.getPrivate(), certificate), certificate);
+    }
+
+    public static SSLContext sslContext(String cn, boolean ums) throws Exception {
+        return identity(cn, ums).ssl();
     }
 
     /** An SSL context without a client certificate. */

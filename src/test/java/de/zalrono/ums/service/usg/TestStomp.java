@@ -109,8 +109,10 @@ public class TestStomp extends StompSessionHandlerAdapter implements AutoCloseab
 
     @Override
     public void close() {
-        if (session.isConnected()) {
+        try {
             session.disconnect();
+        } catch (RuntimeException e) {
+            // already closed by the gateway
         }
     }
 }

@@ -30,8 +30,18 @@ import javax.net.ssl.SSLContext;
  */
 public class TestUms implements WebSocket.Listener, AutoCloseable {
 
-    /** Fingerprints that this UMS reports as revoked. */
-    public static final List<String> REVOKED = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** A device whose certificate this UMS reports as revoked. */
+    public static final TestPki.Identity REVOKED_DEVICE;
+    private static final List<String> REVOKED;
+
+    static {
+        try {
+            REVOKED_DEVICE = TestPki.identity("revoked-unit", false);
+            REVOKED = List.of(REVOKED_DEVICE.fingerprint());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public final BlockingQueue<UsgManagementCommandDto> received = new LinkedBlockingQueue<>();
     private final Map<UsgManagementCommand, Function<UsgManagementCommandDto, Object>> answers = new ConcurrentHashMap<>();
