@@ -150,10 +150,10 @@ class DeviceConnectorTest extends GatewayTestBase {
     @Test
     void portForwardingRelaysBothWays() throws Exception {
         try (TestUms ums = ums();
-             TestDevice device = TestDevice.connect(wsUri("/device/portforwarding/pf-1"), TestPki.sslContext("unit-d5", false), true)) {
+             TestDevice device = TestDevice.connect(wsUri("/device/portforwarding/pf-1"), TestPki.sslContext("unit-d5", false), true, null)) {
             UsgManagementCommandDto created = ums.await(UsgManagementCommand.CREATEPORTFORWARDINGEVENT, 10);
             assertThat(new String(created.getPayload(), StandardCharsets.UTF_8)).contains("pf-1", "unit-d5");
-            try (TestDevice umsSide = TestDevice.connect(wsUri("/connector/portforwarding/pf-1"), TestPki.sslContext(UMS_ID, true), true)) {
+            try (TestDevice umsSide = TestDevice.connect(wsUri("/connector/portforwarding/pf-1"), TestPki.sslContext(UMS_ID, true), true, null)) {
                 device.sendRaw("to-ums".getBytes(StandardCharsets.UTF_8));
                 assertThat(umsSide.frames.poll(10, TimeUnit.SECONDS)).asString(StandardCharsets.UTF_8).isEqualTo("to-ums");
                 umsSide.sendRaw("to-device".getBytes(StandardCharsets.UTF_8));
@@ -191,28 +191,29 @@ class DeviceConnectorTest extends GatewayTestBase {
     void connectionStatesReachTheUms() throws Exception {
         try (TestUms ums = ums()) {
             TestDevice device = device(TestPki.sslContext("unit-d7", false));
-            assertThat(statesUntil(ums, "unit-d7")).contains("CONNECTED");
+            assertThat(payloadUntil(ums, UsgManagementCommand.UPDATETCCONNECTIONSTATE, "unit-d7")).contains("CONNECTED");
             device.close();
-            assertThat(statesUntil(ums, "DISCONNECTED")).contains("unit-d7");
+            assertThat(payloadUntil(ums, UsgManagementCommand.UPDATETCCONNECTIONSTATE, "DISCONNECTED")).contains("unit-d7");
         }
     }
 
-    private static String statesUntil(TestUms ums, String text) throws InterruptedException {
-        String states = "";
-        while (!states.contains(text)) {
-            UsgManagementCommandDto update = ums.await(UsgManagementCommand.UPDATETCCONNECTIONSTATE, 10);
-            assertThat(update).isNotNull();
-            states = new String(update.getPayload(), StandardCharsets.UTF_8);
+    /** The payload of the next command of that kind that contains the text. */
+    private static String payloadUntil(TestUms ums, UsgManagementCommand command, String text) throws InterruptedException {
+        String payload = "";
+        while (!payload.contains(text)) {
+            UsgManagementCommandDto next = ums.await(command, 10);
+            assertThat(next).isNotNull();
+            payload = new String(next.getPayload(), StandardCharsets.UTF_8);
         }
-        return states;
+        return payload;
     }
 
     @Test
     void deviceCommandsReachUnifiedLogging() throws Exception {
         try (TestUms ums = ums(); TestDevice device = device(TestPki.sslContext("unit-d8", false))) {
             device.send(TestDevice.request("unit-d8", "getsetup", CommandType.DEVICE_UMS_REQUEST), "");
-            UsgManagementCommandDto logs = ums.await(UsgManagementCommand.SENDLOGMESSAGES, 10);
-            assertThat(new String(logs.getPayload(), StandardCharsets.UTF_8)).contains("Command getsetup received from device unit-d8");
+            assertThat(payloadUntil(ums, UsgManagementCommand.SENDLOGMESSAGES, "unit-d8"))
+                    .contains("Command getsetup received from device unit-d8");
         }
     }
 

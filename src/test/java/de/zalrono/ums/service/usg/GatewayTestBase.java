@@ -36,8 +36,6 @@ public abstract class GatewayTestBase {
         registry.add("spring.ssl.bundle.jks.usg.keystore.location", () -> "file:" + TestPki.DIR.resolve("keystore.p12"));
         registry.add("spring.ssl.bundle.jks.usg.truststore.location", () -> "file:" + TestPki.DIR.resolve("truststore.p12"));
         registry.add("icg.db.jdbc.url", () -> "jdbc:hsqldb:file:" + TestPki.DIR.resolve("db/usg"));
-        registry.add("logging.file.path", () -> TestPki.DIR.resolve("logs").toString());
-        registry.add("server.tomcat.accesslog.directory", () -> TestPki.DIR.resolve("logs/access").toString());
         registry.add("usg.module.management.device-disconnect-delay-after-ums-disconnect", () -> "2");
         registry.add("igel.device-interface.tcconnectionstate.timer-delay", () -> "1");
         registry.add("igel.unifiedlogging.enabled", () -> "true");

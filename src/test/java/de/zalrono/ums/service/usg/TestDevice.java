@@ -46,15 +46,21 @@ public class TestDevice implements WebSocket.Listener, AutoCloseable {
 
     /** A device on /device/ws-connect. */
     public static TestDevice connect(URI uri, SSLContext identity) throws Exception {
-        return connect(uri, identity, false, PROTOCOL);
+        return connect(uri, identity, false, null);
     }
 
-    /** raw: frames are kept as they come (port forwarding), not read as commands. */
-    public static TestDevice connect(URI uri, SSLContext identity, boolean raw, String... protocols) throws Exception {
+    /**
+     * raw: a port-forwarding socket, whose frames are kept as they come; otherwise the unified
+     * protocol. authorization: an Authorization header, or null.
+     */
+    public static TestDevice connect(URI uri, SSLContext identity, boolean raw, String authorization) throws Exception {
         TestDevice device = new TestDevice(raw);
         WebSocket.Builder builder = HttpClient.newBuilder().sslContext(identity).build().newWebSocketBuilder();
-        if (protocols.length > 0) {
-            builder.subprotocols(protocols[0]);
+        if (!raw) {
+            builder.subprotocols(PROTOCOL);
+        }
+        if (authorization != null) {
+            builder.header("Authorization", authorization);
         }
         device.webSocket = builder.buildAsync(uri, device).get(10, TimeUnit.SECONDS);
         return device;

@@ -68,10 +68,16 @@ public class TestStomp extends StompSessionHandlerAdapter implements AutoCloseab
 
     /** The next notification whose endpoint header is the given one, or null after 20 s. */
     public Received next(String endpoint) throws InterruptedException {
+        return next(endpoint, "");
+    }
+
+    /** The next notification of that endpoint whose JSON contains the text, or null after 20 s. */
+    public Received next(String endpoint, String text) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         Received received;
         while ((received = notifications.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
-            if (endpoint == null || endpoint.equals(received.header(UsgStompHeaders.HEADER_KEY_ENDPOINT))) {
+            if (endpoint.equals(received.header(UsgStompHeaders.HEADER_KEY_ENDPOINT))
+                    && received.json() != null && received.json().contains(text)) {
                 return received;
             }
         }

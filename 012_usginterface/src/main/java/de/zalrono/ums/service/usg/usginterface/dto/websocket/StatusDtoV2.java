@@ -54,7 +54,7 @@ public class StatusDtoV2 extends StatusDtoV1 {
     /**
      * Returns the connection limit as an int, -1 when none was given.
      */
-    public int isLimitMaxConnections() {
+    public int getLimitMaxConnections() {
         return limitMaxConnections;
     }
 
