@@ -40,6 +40,7 @@ public abstract class GatewayTestBase {
         registry.add("igel.device-interface.tcconnectionstate.timer-delay", () -> "1");
         registry.add("igel.unifiedlogging.enabled", () -> "true");
         registry.add("igel.unifiedlogging.logmessage-send-interval", () -> "1");
+        registry.add("setup.config.ws1.enabled", () -> "true");
     }
 
     protected URI uri(String path) {

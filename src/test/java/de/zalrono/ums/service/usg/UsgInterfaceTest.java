@@ -154,7 +154,7 @@ class UsgInterfaceTest extends GatewayTestBase {
     void healthEndpointsAnswer() throws Exception {
         assertThat(usgGet("/server-status", UMS, PASSWORD).body()).contains("startUpTime");
         assertThat(usgGet("/check-status", UMS, PASSWORD).body()).contains("\"status\"");
-        assertThat(usgGet("/supportedfeatures", UMS, PASSWORD).body()).contains("CLIENT_AUTH").doesNotContain("WS1_CONNECT");
+        assertThat(usgGet("/supportedfeatures", UMS, PASSWORD).body()).contains("CLIENT_AUTH", "WS1_CONNECT");
     }
 
     @Test
