@@ -14,6 +14,7 @@ import org.springframework.security.config.annotation.web.configurers.AbstractHt
 import org.springframework.security.core.session.SessionRegistry;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.security.web.SecurityFilterChain;
+import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
 
 import static org.springframework.security.web.servlet.util.matcher.PathPatternRequestMatcher.withDefaults;
 
@@ -34,7 +35,9 @@ public class GatewaySecurityConfig {
                 .csrf(AbstractHttpConfigurer::disable)
                 .authenticationProvider(provider)
                 .httpBasic(Customizer.withDefaults())
-                // Logins are registered, so that a logout from the UMS can end their sessions.
+                // Logins are registered, so that a logout can end their sessions: the session
+                // management sees a Basic login as new while the session holds no context yet.
+                .securityContext(context -> context.securityContextRepository(new HttpSessionSecurityContextRepository()))
                 .sessionManagement(sessions -> sessions.requireExplicitAuthenticationStrategy(false)
                         .maximumSessions(-1).sessionRegistry(sessionRegistry))
                 // The root's /icg mappings are seen by this servlet too; they belong to the UMS

@@ -19,6 +19,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.core.session.SessionRegistry;
+import org.springframework.security.core.userdetails.UserDetails;
 
 /**
  * Jobs of the USG interface (U1-U10): this test plays the UMS and the devices over STOMP and REST.
@@ -30,6 +33,9 @@ class UsgInterfaceTest extends GatewayTestBase {
     private static final String OTHER_DEVICE = "test-tc-user-only-connection";
     private static final String PASSWORD = "password";
     private static final String FEATURES = "\"umsSupportedFeatures\":[\"IGNORE_UNKOWN_JSON_PROPERTIES\",\"UPLOAD_USERS_VIA_REST\",\"LIMIT_MAX_ICG_CONNECTIONS\"]";
+
+    @Autowired
+    private SessionRegistry sessionRegistry;
 
     private TestStomp stomp(String user) throws Exception {
         return TestStomp.connect(port, user, PASSWORD);
@@ -102,6 +108,21 @@ class UsgInterfaceTest extends GatewayTestBase {
             ums.send("/ums/user", null, MessageSubType.USER_ADMIN, "{\"commandId\":\"LOGOUT_USERS\",\"userNames\":[\"" + DEVICE + "\"]}");
             await(() -> !device.isConnected());
         }
+    }
+
+    @Test
+    void logoutEndsTheSessionsOfTheSender() throws Exception {
+        String user = "test-tc-user-open-close-connection";
+        try (TestStomp ums = stomp(UMS); TestStomp device = stomp(user)) {
+            assertThat(sessionsOf(user)).isPositive();
+            device.send("/thinclient/logout", "usg-user", MessageSubType.LOGOUT, "{}");
+            await(() -> sessionsOf(user) == 0);
+        }
+    }
+
+    private long sessionsOf(String user) {
+        return sessionRegistry.getAllPrincipals().stream().filter(principal -> principal instanceof UserDetails details && details.getUsername().equals(user))
+                .mapToLong(principal -> sessionRegistry.getAllSessions(principal, false).size()).sum();
     }
 
     @Test
