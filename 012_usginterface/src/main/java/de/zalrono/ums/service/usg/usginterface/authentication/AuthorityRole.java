@@ -67,7 +67,6 @@ public enum AuthorityRole {
     public static final String AUTHORITY_ROLE_UMS_NAME = "ROLE_UMS";
     public static final String AUTHORITY_ROLE_UNIFIED_PROTOCOL_UMS_NAME = "ROLE_UNIFIED_PROTOCOL_UMS";
     public static final String AUTHORITY_ROLE_USG_NAME = "ROLE_USG";
-    public static final String AUTHORITY_ROLE_TC_CERT_NAME = "ROLE_TC_CERT";
 
     /**
      * A null list gives an empty list, never null.
