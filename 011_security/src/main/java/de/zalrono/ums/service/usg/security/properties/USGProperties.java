@@ -12,11 +12,22 @@ public class USGProperties {
 
     private String usgId;
 
+    /** The one-time password with which a UMS pairs under prod; no default. */
+    private String umsOneTimePassword;
+
     public String getUsgId() {
         return usgId;
     }
 
     public void setUsgId(String usgId) {
         this.usgId = usgId;
+    }
+
+    public String getUmsOneTimePassword() {
+        return umsOneTimePassword;
+    }
+
+    public void setUmsOneTimePassword(String umsOneTimePassword) {
+        this.umsOneTimePassword = umsOneTimePassword;
     }
 }

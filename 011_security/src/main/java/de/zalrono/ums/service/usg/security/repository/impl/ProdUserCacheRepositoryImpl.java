@@ -10,9 +10,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.util.StringUtils;
 
 /**
- * The user store of production: no fixed accounts; users come from the UMS.
+ * The user store of production: no fixed accounts; users come from the UMS, which pairs with the
+ * one-time password of the setting usg.ums-one-time-password.
  */
 public class ProdUserCacheRepositoryImpl extends AbstractUserCacheRepository {
 
@@ -25,6 +27,11 @@ public class ProdUserCacheRepositoryImpl extends AbstractUserCacheRepository {
 
 	@Override
 	protected void bootstrapEnvironmentSpecificUsers() {
-		LOGGER.info("No environment specific users in production.");
+		String oneTimePassword = usgProperties.getUmsOneTimePassword();
+		// Added once only, so that a consumed password stays consumed after a restart.
+		if (StringUtils.hasText(oneTimePassword) && findUserByName(oneTimePassword) == null) {
+			addUserWithPlainPassword(FIRST_AUTHENTICATION_AUTHORITIES, oneTimePassword, oneTimePassword);
+			LOGGER.info("UMS one-time password account added.");
+		}
 	}
 }
