@@ -2,7 +2,9 @@
  * Stand-in for a WS1 server (its token service, device gateway and AWCM push notifications), which
  * can't be had here: a small HTTP server on a local port. It keeps what it is sent and answers
  * from that; what it holds for devices (pending actions, profiles, AWCM messages) is put in
- * through its methods. Start it alone with: java ... stubs.ws1.Ws1StandInServer <port> <clientId> <clientSecret>
+ * through its methods, or over HTTP as a WS1 console would create it: POST /stand-in/devices/{uuid}/actions,
+ * /stand-in/profiles, /stand-in/messages, each with the JSON of one.
+ * Start it alone with: java ... stubs.ws1.Ws1StandInServer <port> <clientId> <clientSecret>
  */
 package stubs.ws1;
 
@@ -111,12 +113,30 @@ public class Ws1StandInServer implements AutoCloseable {
                 ObjectNode answer = MAPPER.createObjectNode();
                 answer.putArray("messages").addAll(polled);
                 send(exchange, 200, answer);
+            } else if (path.startsWith("/stand-in/") && method.equals("POST")) {
+                standIn(exchange, path.split("/"), MAPPER.readTree(body));
             } else if (!isAuthorized(exchange)) {
                 send(exchange, 401, null);
             } else {
                 deviceGateway(exchange, method, path.split("/"), body);
             }
         }
+    }
+
+    /** What a WS1 console would create: a pending action for a device, a profile, an AWCM message. */
+    private void standIn(HttpExchange exchange, String[] path, JsonNode json) throws IOException {
+        String route = String.join("/", path);
+        if (route.matches("/stand-in/devices/[^/]+/actions")) {
+            addAction(path[3], json);
+        } else if (route.equals("/stand-in/profiles")) {
+            addProfile(json);
+        } else if (route.equals("/stand-in/messages")) {
+            addMessage(json);
+        } else {
+            send(exchange, 404, null);
+            return;
+        }
+        send(exchange, 204, null);
     }
 
     private void token(HttpExchange exchange, String form) throws IOException {

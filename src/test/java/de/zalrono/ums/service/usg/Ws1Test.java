@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.zalrono.ums.service.usg.usginterface.dto.ws1.WS1Command;
+import de.zalrono.ums.service.usg.usginterface.messages.MessageSubType;
 import de.zalrono.ums.service.usg.usginterface.utils.JsonUtils;
 
 import java.net.URI;
@@ -39,9 +40,19 @@ class Ws1Test extends GatewayTestBase {
                 .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    private static String configuration(Ws1StandInServer ws1, String clientId, String secret) {
+        return "{\"ws1Activated\":true,\"deviceGatewayUrl\":\"" + ws1.url() + "\",\"yatsUrl\":\"" + ws1.url() + "\",\"clientId\":\"" + clientId + "\","
+                + "\"clientSecret\":\"" + secret + "\",\"awcmUrl\":\"" + ws1.url() + "\",\"originApplicationId\":\"app-1\"}";
+    }
+
     private static String configuration(String secret) {
-        return "{\"ws1Activated\":true,\"deviceGatewayUrl\":\"" + WS1.url() + "\",\"yatsUrl\":\"" + WS1.url() + "\",\"clientId\":\"client-1\","
-                + "\"clientSecret\":\"" + secret + "\",\"awcmUrl\":\"" + WS1.url() + "\",\"originApplicationId\":\"app-1\"}";
+        return configuration(WS1, "client-1", secret);
+    }
+
+    /** The WS1 flag of the status that the UMS gets; only a UMS with these features gets one. */
+    private static String ws1Connected(TestStomp ums) throws Exception {
+        ums.send("/ums/status", null, MessageSubType.STATUS, "{}");
+        return MAPPER.readTree(ums.next("status").json()).path("ws1Connected").asText();
     }
 
     private String enroll(String udid) throws Exception {
@@ -70,10 +81,21 @@ class Ws1Test extends GatewayTestBase {
 
     @Test
     void configurationConnectsAndAWrongSecretIsRefused() throws Exception {
-        assertThat(post("/ws1/config", configuration("secret-1")).body()).contains("\"connected\":true");
+        try (TestStomp ums = TestStomp.connect(port, UMS, "password")) {
+            ums.send("/ums/configuration", null, MessageSubType.CONFIGURATION,
+                    "{\"umsSupportedFeatures\":[\"IGNORE_UNKOWN_JSON_PROPERTIES\",\"UPLOAD_USERS_VIA_REST\",\"LIMIT_MAX_ICG_CONNECTIONS\"]}");
+            assertThat(post("/ws1/config", configuration("wrong")).body()).isEqualTo("{\"connected\":false}");
+            assertThat(ws1Connected(ums)).isEqualTo("false");
+            assertThat(post("/ws1/config", configuration("secret-1")).body()).isEqualTo("{\"connected\":true}");
+            assertThat(ws1Connected(ums)).isEqualTo("true");
+        }
         HttpResponse<String> tested = post("/ws1/configtestconnection", configuration("wrong"));
         assertThat(tested.statusCode()).isEqualTo(401);
         assertThat(tested.body()).contains("AUTHENTICATION_ERROR");
+        try (Ws1StandInServer other = new Ws1StandInServer(0, "client-2", "secret-2")) {
+            assertThat(post("/ws1/configtestconnection", configuration(other, "client-2", "secret-2")).statusCode()).isEqualTo(200);
+        }
+        enroll("udid-1");
     }
 
     @Test

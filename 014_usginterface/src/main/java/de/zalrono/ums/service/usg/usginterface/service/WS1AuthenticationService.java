@@ -55,9 +55,12 @@ public class WS1AuthenticationService {
 
     /**
      * All or nothing: if any argument is null, all three are cleared and the service reports
-     * itself uninitialized, so getAuthenticationToken returns null.
+     * itself uninitialized, so getAuthenticationToken returns null. Either way the cached token is
+     * dropped, so a new configuration logs in anew.
      */
     public void initAuthenticationService(String yatsUrl, String clientId, String clientSecret) {
+
+        this.ws1AuthenticationToken = null;
 
         if ((yatsUrl != null) && (clientId != null) && (clientSecret != null)) {
             this.yatsUrl = yatsUrl;
@@ -200,15 +203,15 @@ public class WS1AuthenticationService {
         LocalDateTime nowDateTime = LocalDateTime.now();
         WS1AuthenticationDto authenticationDto = loginToAuthenticationService(yatsUrl, clientId, clientSecret);
 
-        this.ws1AuthenticationToken = new WS1AuthenticationToken();
-        this.ws1AuthenticationToken.setAccessToken(authenticationDto.getAccessToken());
-        this.ws1AuthenticationToken.setExpiresIn(authenticationDto.getExpiresIn());
-        this.ws1AuthenticationToken.setScope(authenticationDto.getScope());
-        this.ws1AuthenticationToken.setTokenType(authenticationDto.getTokenType());
-        this.ws1AuthenticationToken.setExpireDateTime(nowDateTime
+        WS1AuthenticationToken token = new WS1AuthenticationToken();
+        token.setAccessToken(authenticationDto.getAccessToken());
+        token.setExpiresIn(authenticationDto.getExpiresIn());
+        token.setScope(authenticationDto.getScope());
+        token.setTokenType(authenticationDto.getTokenType());
+        token.setExpireDateTime(nowDateTime
                 .plus(authenticationDto.getExpiresIn(), ChronoUnit.SECONDS));
 
-        return ws1AuthenticationToken;
+        return token;
     }
 
     /*
@@ -216,8 +219,8 @@ public class WS1AuthenticationService {
      */
     public WS1AuthenticationToken loginGetAuthenticationTokenTest(String yatsUrl, String clientId, String clientSecret) throws Exception {
 
-        // Uses the given credentials rather than the configured ones and lets exceptions through,
-        // so the caller can report why the login failed.
+        // Uses the given credentials rather than the configured ones, leaves the cached token as it
+        // is, and lets exceptions through, so the caller can report why the login failed.
         return loginGetAuthenticationToken(yatsUrl, clientId, clientSecret);
     }
 }

@@ -41,7 +41,7 @@ public class WS1ConfigController {
 
   /**
    * Applies a new WS1 configuration and reports whether the connection came up; the outcome is
-   * carried only in the body's connected flag.
+   * carried in the body's connected flag and in the status that the UMS gets.
    */
   @PostMapping(path = "/ws1/config", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
   public ResponseEntity<WS1ConfigurationUploadResponseDto> updateWS1Connection(@RequestBody final
@@ -55,6 +55,7 @@ public class WS1ConfigController {
 
     // Callers must read the connected flag, since the HTTP status is 200 on both paths below.
     responseDto.setConnected(success);
+    statusServiceImpl.setWS1Connected(success);
     if (success) {
       return new ResponseEntity<>(responseDto, HttpStatus.OK);
     } else {
