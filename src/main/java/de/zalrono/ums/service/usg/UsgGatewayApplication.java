@@ -1,5 +1,6 @@
 package de.zalrono.ums.service.usg;
 
+import de.zalrono.ums.service.deviceconnector.deviceinterface.server.ApplicationShutdownListener;
 import de.zalrono.ums.service.deviceconnector.integration.config.DeviceConnectorIntegrationConfig;
 import de.zalrono.ums.service.deviceconnector.integration.config.DeviceConnectorServletConfig;
 import de.zalrono.ums.service.usg.connector.config.UsgConnectorInterfaceConfig;
@@ -21,6 +22,8 @@ import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
+import org.springframework.context.event.ContextClosedEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.core.annotation.AnnotationAwareOrderComparator;
 import org.springframework.security.core.session.SessionRegistry;
 import org.springframework.security.core.session.SessionRegistryImpl;
@@ -107,6 +110,18 @@ public class UsgGatewayApplication {
         registration.setLoadOnStartup(1);
         registration.setMultipartConfig(multipartConfigElement);
         return registration;
+    }
+
+    /**
+     * The device connector's context closes only after the connectors have stopped, so its
+     * shutdown listener is also run when the root context closes, while devices can still be told.
+     */
+    @EventListener
+    public void closeDeviceWebsockets(ContextClosedEvent event) {
+        if (event.getApplicationContext().getParent() == null) {
+            ServletRegistrationBean<?> deviceConnector = event.getApplicationContext().getBean(DEVICE_CONNECTOR_SERVLET, ServletRegistrationBean.class);
+            ((FrameworkServlet) deviceConnector.getServlet()).getWebApplicationContext().getBean(ApplicationShutdownListener.class).onApplicationEvent(event);
+        }
     }
 
     /** The security of the device connector lives in its own context. */

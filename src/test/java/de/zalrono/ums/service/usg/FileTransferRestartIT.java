@@ -19,11 +19,7 @@ import org.springframework.context.ConfigurableApplicationContext;
  */
 class FileTransferRestartIT {
 
-    private static final String[] ARGS = {
-        "--spring.profiles.active=continuous_integration", "--server.port=0",
-        "--spring.ssl.bundle.jks.usg.keystore.location=file:" + TestPki.DIR.resolve("keystore.p12"),
-        "--spring.ssl.bundle.jks.usg.truststore.location=file:" + TestPki.DIR.resolve("truststore.p12"),
-        "--icg.db.jdbc.url=jdbc:hsqldb:file:" + TestPki.DIR.resolve("restart-db/usg")};
+    private static final String[] ARGS = GatewayTestBase.args("continuous_integration", "restart-db");
 
     private static HttpRequest.Builder request(int port, String path) {
         return HttpRequest.newBuilder(URI.create("https://localhost:" + port + GatewayTestBase.USG + path))

@@ -7,6 +7,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.stream.Stream;
 
 import javax.net.ssl.SSLContext;
 
@@ -41,6 +42,14 @@ public abstract class GatewayTestBase {
         registry.add("igel.unifiedlogging.enabled", () -> "true");
         registry.add("igel.unifiedlogging.logmessage-send-interval", () -> "1");
         registry.add("setup.config.ws1.enabled", () -> "true");
+    }
+
+    /** The arguments of a gateway that a test starts itself: the test certificates, its own database. */
+    static String[] args(String profile, String database, String... more) {
+        return Stream.concat(Stream.of("--spring.profiles.active=" + profile, "--server.port=0",
+                "--spring.ssl.bundle.jks.usg.keystore.location=file:" + TestPki.DIR.resolve("keystore.p12"),
+                "--spring.ssl.bundle.jks.usg.truststore.location=file:" + TestPki.DIR.resolve("truststore.p12"),
+                "--icg.db.jdbc.url=jdbc:hsqldb:file:" + TestPki.DIR.resolve(database + "/usg")), Stream.of(more)).toArray(String[]::new);
     }
 
     protected URI uri(String path) {

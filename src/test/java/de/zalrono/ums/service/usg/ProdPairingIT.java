@@ -20,11 +20,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 class ProdPairingIT {
 
     private static final String OTP = "prod-otp-1";
-    private static final String[] ARGS = {
-        "--spring.profiles.active=prod", "--server.port=0", "--usg.ums-one-time-password=" + OTP,
-        "--spring.ssl.bundle.jks.usg.keystore.location=file:" + TestPki.DIR.resolve("keystore.p12"),
-        "--spring.ssl.bundle.jks.usg.truststore.location=file:" + TestPki.DIR.resolve("truststore.p12"),
-        "--icg.db.jdbc.url=jdbc:hsqldb:file:" + TestPki.DIR.resolve("prod-db/usg")};
+    private static final String[] ARGS = GatewayTestBase.args("prod", "prod-db", "--usg.ums-one-time-password=" + OTP);
 
     private static HttpResponse<String> get(int port, String path, String user, String password, String umsName) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("https://localhost:" + port + GatewayTestBase.USG + path))

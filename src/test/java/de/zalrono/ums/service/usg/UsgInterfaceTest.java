@@ -83,7 +83,7 @@ class UsgInterfaceTest extends GatewayTestBase {
             assertThat(ums.next("command", "done")).isNotNull();
 
             ums.send("/ums/command", OTHER_DEVICE, MessageSubType.COMMAND, "{\"commandId\":\"c-2\",\"commandName\":\"reboot\"}");
-            assertThat(ums.next("command-icg-canceled", "c-2").json()).contains("Client not connected");
+            assertThat(ums.next("command-icg-canceled", "c-2").json()).contains("\"response\":\"Client not connected\"");
         }
     }
 
@@ -113,11 +113,15 @@ class UsgInterfaceTest extends GatewayTestBase {
     @Test
     void logoutEndsTheSessionsOfTheSender() throws Exception {
         String user = "test-tc-user-open-close-connection";
+        HttpResponse<String> loggedIn = usgGet("/server-status", user, PASSWORD);
+        String cookie = loggedIn.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
         try (TestStomp ums = stomp(UMS); TestStomp device = stomp(user)) {
             assertThat(sessionsOf(user)).isPositive();
             device.send("/thinclient/logout", "usg-user", MessageSubType.LOGOUT, "{}");
             await(() -> sessionsOf(user) == 0);
         }
+        HttpRequest withCookie = HttpRequest.newBuilder(uri(USG + "/server-status")).header("Cookie", cookie).GET().build();
+        assertThat(send(withCookie).body()).doesNotContain("startUpTime");
     }
 
     private long sessionsOf(String user) {

@@ -49,4 +49,8 @@ public class CommandIcgCanceledDto {
     }
 
     public void setResponse(String response){this.response = response;}
+
+    public String getResponse() {
+        return response;
+    }
 }

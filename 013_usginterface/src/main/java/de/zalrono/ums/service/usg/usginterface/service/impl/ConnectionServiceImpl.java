@@ -127,7 +127,7 @@ public class ConnectionServiceImpl implements ConnectionService {
 	}
 
 	/**
-	 * Expires and unregisters every live session of each matching principal. Websocket sessions
+	 * Expires every live session of each matching principal. Websocket sessions
 	 * are not touched here; logoutUsers closes those.
 	 */
 	@Override
@@ -168,11 +168,10 @@ public class ConnectionServiceImpl implements ConnectionService {
 	}
 
 	private void invalidateSpringSecuritySession(SessionInformation sessionInformation, String userName) {
-		// The id is read before the session is expired and removed, so it is still available for
-		// the removal and the log line.
+		// The session stays registered as expired, so the ConcurrentSessionFilter refuses its next
+		// request; the registry forgets it when the session is destroyed.
 		String sessionId = sessionInformation.getSessionId();
 		sessionInformation.expireNow();
-		sessionRegistry.removeSessionInformation(sessionId);
 		LOGGER.debug("Logout SUCCESS: UserName: \'{}\' with sessionId: \'{}\'", userName, sessionId);
 	}
 
