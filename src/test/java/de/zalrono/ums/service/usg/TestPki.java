@@ -104,8 +104,12 @@ public final class TestPki {
     }
 
     public static X509Certificate sign(String subject, KeyPair key, boolean ca, boolean keyIdentifier, String dnsName) throws Exception {
+        return sign(subject, key, ca, keyIdentifier, dnsName, new Date(System.currentTimeMillis() + 86_400_000L));
+    }
+
+    /** Valid from a minute ago until the given date. */
+    public static X509Certificate sign(String subject, KeyPair key, boolean ca, boolean keyIdentifier, String dnsName, Date to) throws Exception {
         Date from = new Date(System.currentTimeMillis() - 60_000);
-        Date to = new Date(System.currentTimeMillis() + 86_400_000L);
         X500Name issuer = new X500Name(ca ? subject : CA.getSubjectX500Principal().getName());
         X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, BigInteger.valueOf(SERIAL.incrementAndGet()),
                 from, to, new X500Name(subject), key.getPublic());

@@ -3,6 +3,9 @@ package de.zalrono.ums.service.usg;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import de.zalrono.ums.service.usg.usginterface.messages.MessageSubType;
 
 import java.io.ByteArrayInputStream;
@@ -92,7 +95,9 @@ class UsgInterfaceTest extends GatewayTestBase {
         try (TestStomp ums = stomp(UMS)) {
             ums.send("/ums/configuration", null, MessageSubType.CONFIGURATION, "{" + FEATURES + ",\"maxIcgConnectionsLimit\":50}");
             ums.send("/ums/status", null, MessageSubType.STATUS, "{}");
-            assertThat(ums.next("status", "\"limitMaxConnections\":50").json()).contains("\"processId\":\"usg-gateway-1\"");
+            JsonNode status = new ObjectMapper().readTree(ums.next("status", "\"limitMaxConnections\"").json());
+            assertThat(status.path("limitMaxConnections").asInt()).isEqualTo(50);
+            assertThat(status.path("processId").asText()).isEqualTo("usg-gateway-1");
         }
     }
 
@@ -233,10 +238,8 @@ class UsgInterfaceTest extends GatewayTestBase {
     void devicesPastTheLimitAreRefused() throws Exception {
         try (TestStomp ums = stomp(UMS)) {
             ums.send("/ums/configuration", null, MessageSubType.CONFIGURATION, "{" + FEATURES + ",\"maxIcgConnectionsLimit\":1}");
-            ums.send("/ums/status", null, MessageSubType.STATUS, "{}");
-            assertThat(ums.next("status", "\"limitMaxConnections\":1")).isNotNull();
             try (TestStomp device = stomp(DEVICE)) {
-                assertThatThrownBy(() -> stomp(OTHER_DEVICE)).isNotNull();
+                assertThatThrownBy(() -> stomp(OTHER_DEVICE)).hasStackTraceContaining("[200] did not permit the HTTP upgrade");
             } finally {
                 ums.send("/ums/configuration", null, MessageSubType.CONFIGURATION, "{" + FEATURES + ",\"maxIcgConnectionsLimit\":1000}");
             }

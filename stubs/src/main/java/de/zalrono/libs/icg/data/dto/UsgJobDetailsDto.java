@@ -4,14 +4,12 @@
  */
 package de.zalrono.libs.icg.data.dto;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /** A scheduled job of a UMS; plannedExecutionTime is in epoch milliseconds. */
 @Data
 @NoArgsConstructor
-@AllArgsConstructor
 public class UsgJobDetailsDto {
 
     private String jobId;

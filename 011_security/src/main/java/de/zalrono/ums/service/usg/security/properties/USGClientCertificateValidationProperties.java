@@ -1,23 +1,15 @@
 package de.zalrono.ums.service.usg.security.properties;
 
+import de.zalrono.ums.service.deviceconnector.deviceinterface.config.ClientCertificateValidationProperties;
+
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
 /**
  * The client certificate setting that the device connector enforces (igel.client-certificate), as
- * the USG interface reports it.
+ * the USG interface reports it: a bean of the USG side, which does not see the device connector's.
  */
 @Component
 @ConfigurationProperties(prefix = "igel.client-certificate")
-public class USGClientCertificateValidationProperties {
-
-    private boolean allowExpiredCertificates = false;
-
-    public boolean isAllowExpiredCertificates() {
-        return allowExpiredCertificates;
-    }
-
-    public void setAllowExpiredCertificates(boolean allowExpiredCertificates) {
-        this.allowExpiredCertificates = allowExpiredCertificates;
-    }
+public class USGClientCertificateValidationProperties extends ClientCertificateValidationProperties {
 }

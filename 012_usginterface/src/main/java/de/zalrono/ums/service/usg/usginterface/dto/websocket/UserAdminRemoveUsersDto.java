@@ -11,10 +11,6 @@ public class UserAdminRemoveUsersDto extends AbstractUserAdminDto {
 
     private List<String> usernames;
 
-    public UserAdminRemoveUsersDto(List<String> usernames) {
-        this.usernames = usernames;
-    }
-
     public UserAdminRemoveUsersDto() {
     }
 
