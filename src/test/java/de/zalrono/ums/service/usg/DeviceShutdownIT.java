@@ -21,7 +21,7 @@ class DeviceShutdownIT {
     void connectedDeviceGetsTheShutdownStatus() throws Exception {
         ConfigurableApplicationContext gateway = SpringApplication.run(UsgGatewayApplication.class,
                 GatewayTestBase.args("continuous_integration", "shutdown-db"));
-        String base = "wss://localhost:" + gateway.getEnvironment().getProperty("local.server.port");
+        String base = "wss://localhost:" + GatewayTestBase.port(gateway);
         // The UMS stays connected: the device is closed by the shutdown, not by the UMS leaving.
         TestUms ums = TestUms.connect(URI.create(base + "/icg/management/ws-connect"), TestPki.sslContext(GatewayTestBase.UMS_ID, true));
         assertThat(ums.await(UsgManagementCommand.GETREVOKEDCERTFINGERPRINTS, 10)).isNotNull();

@@ -32,14 +32,14 @@ class FileTransferRestartIT {
         String boundary = "restart-boundary";
         String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"f.txt\"\r\n\r\nkept bytes\r\n--" + boundary + "--\r\n";
         try (ConfigurableApplicationContext first = SpringApplication.run(UsgGatewayApplication.class, ARGS)) {
-            int port = Integer.parseInt(first.getEnvironment().getProperty("local.server.port"));
+            int port = GatewayTestBase.port(first);
             HttpResponse<String> uploaded = client.send(request(port, "/filetransfer/upload/ft-restart")
                     .header("Md5-File-hash", "md5-r").header("Content-Type", "multipart/form-data; boundary=" + boundary)
                     .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
             assertThat(uploaded.statusCode()).isEqualTo(201);
         }
         try (ConfigurableApplicationContext second = SpringApplication.run(UsgGatewayApplication.class, ARGS)) {
-            int port = Integer.parseInt(second.getEnvironment().getProperty("local.server.port"));
+            int port = GatewayTestBase.port(second);
             try (TestStomp ums = TestStomp.connect(port, "test-ums-user", "password")) {
                 ums.send("/ums/file", null, MessageSubType.FILE, "{\"fileDtoId\":\"allow_file\",\"user\":\"test-ums-user\",\"fileId\":\"ft-restart\"}");
                 Thread.sleep(500);

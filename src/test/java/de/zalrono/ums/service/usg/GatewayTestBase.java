@@ -13,6 +13,7 @@ import javax.net.ssl.SSLContext;
 
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -50,6 +51,11 @@ public abstract class GatewayTestBase {
                 "--spring.ssl.bundle.jks.usg.keystore.location=file:" + TestPki.DIR.resolve("keystore.p12"),
                 "--spring.ssl.bundle.jks.usg.truststore.location=file:" + TestPki.DIR.resolve("truststore.p12"),
                 "--icg.db.jdbc.url=jdbc:hsqldb:file:" + TestPki.DIR.resolve(database + "/usg")), Stream.of(more)).toArray(String[]::new);
+    }
+
+    /** The port of a gateway that a test started itself. */
+    static int port(ConfigurableApplicationContext gateway) {
+        return Integer.parseInt(gateway.getEnvironment().getProperty("local.server.port"));
     }
 
     protected URI uri(String path) {

@@ -29,26 +29,23 @@ class ProdPairingIT {
         return HttpClient.newBuilder().sslContext(TestPki.sslContext()).build().send(request, HttpResponse.BodyHandlers.ofString());
     }
 
-    private static int port(ConfigurableApplicationContext context) {
-        return Integer.parseInt(context.getEnvironment().getProperty("local.server.port"));
-    }
-
     @Test
     void oneTimePasswordPairsOnce() throws Exception {
         try (ConfigurableApplicationContext gateway = SpringApplication.run(UsgGatewayApplication.class, ARGS)) {
-            HttpResponse<String> paired = get(port(gateway), "/first-authentication-ums", OTP, OTP, "prod-ums");
+            int port = GatewayTestBase.port(gateway);
+            HttpResponse<String> paired = get(port, "/first-authentication-ums", OTP, OTP, "prod-ums");
             assertThat(paired.statusCode()).isEqualTo(200);
             assertThat(paired.body()).contains("\"userName\":\"prod-ums\"");
             String password = paired.body().replaceAll(".*\"password\":\"([^\"]+)\".*", "$1");
-            assertThat(get(port(gateway), "/server-status", "prod-ums", password, "").statusCode()).isEqualTo(200);
-            URI management = URI.create("wss://localhost:" + port(gateway) + "/icg/management/ws-connect");
+            assertThat(get(port, "/server-status", "prod-ums", password, "").statusCode()).isEqualTo(200);
+            URI management = URI.create("wss://localhost:" + port + "/icg/management/ws-connect");
             try (TestUms ums = TestUms.connect(management, TestPki.sslContext("prod-ums", true))) {
                 assertThat(ums.await(UsgManagementCommand.GETREVOKEDCERTFINGERPRINTS, 10)).isNotNull();
                 Thread.sleep(1000);
             }
         }
         try (ConfigurableApplicationContext restarted = SpringApplication.run(UsgGatewayApplication.class, ARGS)) {
-            assertThat(get(port(restarted), "/first-authentication-ums", OTP, OTP, "prod-ums-2").statusCode()).isEqualTo(401);
+            assertThat(get(GatewayTestBase.port(restarted), "/first-authentication-ums", OTP, OTP, "prod-ums-2").statusCode()).isEqualTo(401);
         }
     }
 }
