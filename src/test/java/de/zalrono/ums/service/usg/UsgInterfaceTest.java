@@ -13,6 +13,8 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -87,6 +89,12 @@ class UsgInterfaceTest extends GatewayTestBase {
 
             ums.send("/ums/command", OTHER_DEVICE, MessageSubType.COMMAND, "{\"commandId\":\"c-2\",\"commandName\":\"reboot\"}");
             assertThat(ums.next("command-icg-canceled", "c-2").json()).contains("\"response\":\"Client not connected\"");
+
+            ums.close();
+            await(() -> !ums.isConnected());
+            Thread.sleep(1000);
+            device.send("/thinclient/command", UMS, MessageSubType.COMMAND, "{\"commandId\":\"c-3\",\"commandName\":\"reboot\"}");
+            assertThat(device.next("error", "no UMS connected")).isNotNull();
         }
     }
 
@@ -146,15 +154,27 @@ class UsgInterfaceTest extends GatewayTestBase {
 
             CompletableFuture<HttpResponse<byte[]>> asked = client(TestPki.sslContext())
                     .sendAsync(usgRequest("/filetransfer/download/ft-1", DEVICE, PASSWORD).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
-            String check = ums.next("file", "file_permission_check").json();
-            String id = check.replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
-            ums.send("/ums/file", null, MessageSubType.FILE, "{\"fileDtoId\":\"file_permission_check\",\"id\":\"" + id
-                    + "\",\"user\":\"" + DEVICE + "\",\"fileId\":\"ft-1\",\"allowed\":true}");
+            answerPermissionCheck(ums, DEVICE, true);
             assertThat(asked.get(20, TimeUnit.SECONDS).body()).asString(StandardCharsets.UTF_8).isEqualTo("file content");
 
-            assertThat(send(usgRequest("/filetransfer/delete/ft-1", UMS, PASSWORD).DELETE().build()).statusCode()).isEqualTo(200);
+            CompletableFuture<HttpResponse<String>> refused = client(TestPki.sslContext())
+                    .sendAsync(usgRequest("/filetransfer/delete/ft-1", DEVICE, PASSWORD).DELETE().build(), HttpResponse.BodyHandlers.ofString());
+            answerPermissionCheck(ums, DEVICE, false);
+            assertThat(refused.get(20, TimeUnit.SECONDS).statusCode()).isEqualTo(403);
+            CompletableFuture<HttpResponse<String>> deleted = client(TestPki.sslContext())
+                    .sendAsync(usgRequest("/filetransfer/delete/ft-1", UMS, PASSWORD).DELETE().build(), HttpResponse.BodyHandlers.ofString());
+            answerPermissionCheck(ums, UMS, true);
+            assertThat(deleted.get(20, TimeUnit.SECONDS).statusCode()).isEqualTo(200);
             assertThat(download("/filetransfer/download/ft-1", DEVICE).statusCode()).isEqualTo(404);
         }
+    }
+
+    /** Answers the UMS's next file_permission_check for the user on file ft-1. */
+    private static void answerPermissionCheck(TestStomp ums, String user, boolean allowed) throws Exception {
+        String check = ums.next("file", "file_permission_check").json();
+        String id = check.replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+        ums.send("/ums/file", null, MessageSubType.FILE, "{\"fileDtoId\":\"file_permission_check\",\"id\":\"" + id
+                + "\",\"user\":\"" + user + "\",\"fileId\":\"ft-1\",\"allowed\":" + allowed + "}");
     }
 
     @Test
@@ -178,6 +198,14 @@ class UsgInterfaceTest extends GatewayTestBase {
             }
         }
         assertThat(names).contains("usg.log");
+
+        Path sameName = Files.createDirectories(Path.of("logs", "old")).resolve("usg.log");
+        Files.writeString(sameName, "older log");
+        try {
+            assertThat(download("/logfile/download/0", UMS).statusCode()).isEqualTo(404);
+        } finally {
+            Files.delete(sameName);
+        }
     }
 
     @Test

@@ -1,10 +1,13 @@
 package de.zalrono.ums.service.usg.usginterface;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -14,27 +17,37 @@ import de.zalrono.ums.service.usg.security.authentication.UserDetailsImpl;
 import de.zalrono.ums.service.usg.security.jdbc.ICGJdbcTemplate;
 import de.zalrono.ums.service.usg.security.service.UserAdminService;
 import de.zalrono.ums.service.usg.usginterface.cache.CacheRepositoryCleanup;
+import de.zalrono.ums.service.usg.usginterface.cache.UsgSettingLoaderWriter;
 import de.zalrono.ums.service.usg.usginterface.cache.dao.CacheDataDAO;
 import de.zalrono.ums.service.usg.usginterface.cache.dao.TempFileMetaDataDAO;
+import de.zalrono.ums.service.usg.usginterface.cache.dao.UsgSettingsDAO;
 import de.zalrono.ums.service.usg.usginterface.data.RmAgentVersion;
 import de.zalrono.ums.service.usg.usginterface.data.TempFileMetaData;
 import de.zalrono.ums.service.usg.usginterface.data.TempFileMetaDataVersion;
 import de.zalrono.ums.service.usg.usginterface.data.UsgSettings;
+import de.zalrono.ums.service.usg.usginterface.data.WebSocketSessionData;
 import de.zalrono.ums.service.usg.usginterface.dto.websocket.UmsSupportedFeatures;
+import de.zalrono.ums.service.usg.usginterface.handler.WebSocketSessionHandler;
 import de.zalrono.ums.service.usg.usginterface.repository.UsgSettingsRepository;
 import de.zalrono.ums.service.usg.usginterface.service.impl.MaxConnectionsServiceImpl;
+import de.zalrono.ums.service.usg.usginterface.utils.WebSocketSessionMap;
 
 import java.sql.Timestamp;
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
+import org.hsqldb.jdbc.JDBCDataSource;
 import org.junit.jupiter.api.Test;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
+import org.springframework.web.socket.WebSocketSession;
 
 /**
- * Rules of the USG interface: the sweep of expired temp files, the device connection limit and
- * the minimal RM agent version.
+ * Rules of the USG interface: the sweep of expired temp files, the device connection limit, the
+ * cache tables, the device pings and the minimal RM agent version.
  */
 class UsgInterfaceRulesTest {
 
@@ -75,6 +88,7 @@ class UsgInterfaceRulesTest {
         // The UMS gives no limit: the stored one holds.
         assertThat(limit.checkMaxConnectionsLimitIsExceeded("tc-1")).isFalse();
         assertThat(limit.checkMaxConnectionsLimitIsExceeded("tc-2")).isTrue();
+        assertThat(limit.checkMaxConnectionsLimitIsExceeded("tc-1")).isFalse();
         assertThat(limit.checkMaxConnectionsLimitIsExceeded("ums")).isFalse();
         assertThat(limit.checkMaxConnectionsLimitIsExceeded("nobody")).isFalse();
         assertThat(limit.getRemainingConnections().get()).isEqualTo(1);
@@ -90,6 +104,43 @@ class UsgInterfaceRulesTest {
         limit.decrementConnections("tc-1");
         limit.decrementConnections("tc-1");
         assertThat(limit.getRemainingConnections().get()).isZero();
+    }
+
+    @Test
+    void cacheTablesDeleteOnlyWhatIsAskedAndReadRowsWithoutData() {
+        JDBCDataSource dataSource = new JDBCDataSource();
+        dataSource.setUrl("jdbc:hsqldb:mem:usg-rules");
+        dataSource.setUser("SA");
+        new ResourceDatabasePopulator(new ClassPathResource("schema.sql")).execute(dataSource);
+        ICGJdbcTemplate jdbc = new ICGJdbcTemplate(dataSource);
+
+        UsgSettingsDAO settings = new UsgSettingsDAO(jdbc);
+        List.of("1", "2", "3").forEach(id -> settings.store(new UsgSettings(id, 5)));
+        settings.delete("1");
+        new UsgSettingLoaderWriter(settings).deleteAll(List.of("2"));
+        assertThat(settings.getAll()).extracting(UsgSettings::getId).containsExactly("3");
+
+        jdbc.update("INSERT INTO CACHE_DATA (ID, DATA) VALUES ('no-data', NULL)");
+        assertThat(new CacheDataDAO(jdbc).get("no-data").getData()).isNull();
+
+        TempFileMetaDataDAO tempFiles = new TempFileMetaDataDAO(jdbc);
+        tempFiles.store(new TempFileMetaData(TempFileMetaDataVersion.VERSION_1, "temp-1", List.of("tc-1"), new Timestamp(System.currentTimeMillis()), new byte[] {1}));
+        tempFiles.deleteAll();
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM PERMITTED_USER", Integer.class)).isZero();
+    }
+
+    @Test
+    void devicesAreStillPingedAfterAPingFails() throws Exception {
+        WebSocketSessionMap sessions = new WebSocketSessionMap();
+        WebSocketSession closed = mock(WebSocketSession.class);
+        doThrow(new IllegalStateException("closed")).when(closed).sendMessage(any());
+        sessions.addSession("s-1", new WebSocketSessionData("s-1", LocalDateTime.now(), closed, true, "127.0.0.1", "tc-1"));
+        WebSocketSessionHandler handler = new WebSocketSessionHandler(sessions, 120, 1);
+        try {
+            verify(closed, timeout(40_000).atLeast(2)).sendMessage(any());
+        } finally {
+            handler.shutdown();
+        }
     }
 
     @Test

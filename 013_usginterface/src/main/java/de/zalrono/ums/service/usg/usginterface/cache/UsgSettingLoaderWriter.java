@@ -29,11 +29,11 @@ public class UsgSettingLoaderWriter implements CacheLoaderWriter<String, UsgSett
     }
 
     /**
-     * Clears all settings through the DAO in one call.
+     * Deletes the settings of the given keys through the DAO, one call each.
      */
     @Override
     public void deleteAll(Iterable<? extends String> keys) {
-        usgSettingsDAO.deleteAll();
+        keys.forEach(usgSettingsDAO::delete);
     }
 
     @Override

@@ -92,7 +92,10 @@ public class PortForwardingHandler extends Thread implements WebSocketHandler {
                         if (logger.isDebugEnabled())
                             logger.debug("onMessage::" + session.getId() + " Counterpart found:" + sessionCounterpart.getId());
                         if (sessionCounterpart.isOpen()) {
-                            sessionCounterpart.sendMessage(message);
+                            // A session takes one send at a time; the monitor thread pings it too
+                            synchronized (sessionCounterpart) {
+                                sessionCounterpart.sendMessage(message);
+                            }
                         } else {
                             logger.debug("onMessage::{} counterpart is not open closing session.", session.getId());
                             session.close(new CloseStatus(4000));
@@ -106,8 +109,10 @@ public class PortForwardingHandler extends Thread implements WebSocketHandler {
                 } else if (message instanceof TextMessage) {
                     String textMessageString = (String) ((TextMessage) message).getPayload();
                     logger.debug("TextMessage received: {}", textMessageString);
-                    if (textMessageString.startsWith("TextMessage payload=[PING]")) {
-                        session.sendMessage(new TextMessage("PONG"));
+                    if (textMessageString.startsWith("PING")) {
+                        synchronized (session) {
+                            session.sendMessage(new TextMessage("PONG"));
+                        }
                     } else {
                         logger.warn("Unknown TextMessage received");
                     }
@@ -128,9 +133,9 @@ public class PortForwardingHandler extends Thread implements WebSocketHandler {
             }
             Connector connector = sessionData.role == ROLE.CLIENT ? clients : hosts;
             Connector counterPart = sessionData.role == ROLE.CLIENT ? hosts : clients;
+            sessionDataMap.del(session.getId());
             counterPart.closeSession(sessionData.token);
             connector.delete(sessionData.token);
-            sessionDataMap.del(session.getId());
             logger.debug("onClose::" + session.getId() + " Status: " + status);
         } catch (Exception e) {
             logger.debug("afterConnectionClosed::{} throws exception: {}", session.getId(), e);
@@ -209,7 +214,9 @@ public class PortForwardingHandler extends Thread implements WebSocketHandler {
                             } else {
                                 if (sessionData.webSocketSession.isOpen()) {
                                     try {
-                                        sessionData.webSocketSession.sendMessage(new PingMessage());
+                                        synchronized (sessionData.webSocketSession) {
+                                            sessionData.webSocketSession.sendMessage(new PingMessage());
+                                        }
                                     } catch (IOException e) {
                                         logger.debug("sendMessage(new PingMessage())", e);
                                     }
@@ -264,6 +271,8 @@ public class PortForwardingHandler extends Thread implements WebSocketHandler {
             CompletableFuture<WebSocketSession> completableFuture = hashMap.get(token);
             if (completableFuture == null || !completableFuture.isDone()) {
                 logger.debug("No registered session found.");
+                // The side that was waited for will not be paired with this one any more
+                hashMap.remove(token);
             } else {
                 try {
                     WebSocketSession session = completableFuture.get();

@@ -3,6 +3,8 @@ package de.zalrono.ums.service.usg.usginterface.handler;
 import de.zalrono.ums.service.usg.usginterface.data.WebSocketSessionData;
 import de.zalrono.ums.service.usg.usginterface.utils.WebSocketSessionMap;
 
+import jakarta.annotation.PreDestroy;
+
 import java.io.IOException;
 import java.time.LocalDateTime;
 import java.util.concurrent.Executors;
@@ -31,21 +33,31 @@ public class WebSocketSessionHandler {
         pongTimeoutSeconds = pongTimeout;
 
         scheduler.scheduleAtFixedRate(() -> webSocketSessionMap.getWebSocketSessionData().forEach(webSocketSessionData -> {
-            //Check timeout of pong
-            if (webSocketSessionData.getLastPong().isAfter(LocalDateTime.now().minusSeconds(pongTimeoutSeconds)) &&
-                    !webSocketSessionData.getLastPong().isBefore(LocalDateTime.now().minusSeconds(pongTimeoutSeconds))) {
+            // An exception that left this task would end the schedule for every session
+            try {
+                //Check timeout of pong
+                if (webSocketSessionData.getLastPong().isAfter(LocalDateTime.now().minusSeconds(pongTimeoutSeconds)) &&
+                        !webSocketSessionData.getLastPong().isBefore(LocalDateTime.now().minusSeconds(pongTimeoutSeconds))) {
 
-                sendPing(webSocketSessionData);
-            }
+                    sendPing(webSocketSessionData);
+                }
 
-            if (webSocketSessionData.getLastPong().isBefore(LocalDateTime.now().minusSeconds(pongTimeoutSeconds))) {
-                closeWebsocket(webSocketSessionMap, webSocketSessionData);
+                if (webSocketSessionData.getLastPong().isBefore(LocalDateTime.now().minusSeconds(pongTimeoutSeconds))) {
+                    closeWebsocket(webSocketSessionMap, webSocketSessionData);
+                }
+            } catch (RuntimeException e) {
+                logger.error("Ping check of device {} failed, {}", webSocketSessionData.getId(), e.getMessage());
             }
 
         }), INITIAL_DELAY_SECONDS, schedulerPeriod, TimeUnit.SECONDS);
     }
 
 
+
+    @PreDestroy
+    public void shutdown() {
+        scheduler.shutdownNow();
+    }
 
     private void closeWebsocket(WebSocketSessionMap webSocketSessionMap, WebSocketSessionData webSocketSessionData) {
         logger.warn("Device {} did not response with a message for {} seconds. Connection is closed.",

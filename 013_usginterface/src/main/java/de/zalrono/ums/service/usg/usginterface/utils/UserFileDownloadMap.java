@@ -20,13 +20,13 @@ public class UserFileDownloadMap {
      */
     private Map<String, List<String>> fileIdAllowedUserListMap = new HashMap<>();
 
-    public void setFileIdAllowedForUser(String fileId, String username) {
+    public synchronized void setFileIdAllowedForUser(String fileId, String username) {
         List<String> usernames = fileIdAllowedUserListMap.computeIfAbsent(fileId, s -> new ArrayList<>());
         usernames.add(username);
         LOGGER.debug("UMS added user '{}' to download list of file with id '{}'", username, fileId);
     }
 
-    public boolean isAllowed(String username, String fileId) {
+    public synchronized boolean isAllowed(String username, String fileId) {
         boolean allowed = false;
         // An unknown fileId falls back to an empty list, so the check returns false.
         List<String> allowedUsernames = fileIdAllowedUserListMap.getOrDefault(fileId, new ArrayList<>());

@@ -4,11 +4,10 @@ import de.zalrono.ums.service.usg.usginterface.data.WebSocketSessionData;
 
 import java.io.IOException;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -23,7 +22,7 @@ public class WebSocketSessionMap {
     private final Logger logger = LoggerFactory.getLogger(WebSocketSessionMap.class);
 
     // Map SessionId --> Session Data
-    private final Map<String, WebSocketSessionData> sessionMap = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, WebSocketSessionData> sessionMap = new ConcurrentHashMap<>();
 
 
     /**

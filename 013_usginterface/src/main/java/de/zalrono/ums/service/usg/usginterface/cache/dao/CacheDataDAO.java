@@ -93,10 +93,14 @@ public class CacheDataDAO implements ICacheDAO<CacheData>, Serializable {
         public CacheData mapRow(ResultSet resultSet, int rowNum) throws SQLException {
             String id = resultSet.getString("id");
             Blob blob = resultSet.getBlob("data");
-            int blobLength = (int) blob.length();
-            // Blob positions start at 1; the whole blob is copied and then freed.
-            byte[] blobAsBytes = blob.getBytes(1, blobLength);
-            blob.free();
+            byte[] blobAsBytes = null;
+            // A NULL DATA column maps to a null array. Blob positions start at 1; the whole blob is
+            // copied and then freed.
+            if (blob != null) {
+                int blobLength = (int) blob.length();
+                blobAsBytes = blob.getBytes(1, blobLength);
+                blob.free();
+            }
             return new CacheData(id, blobAsBytes);
         }
     }

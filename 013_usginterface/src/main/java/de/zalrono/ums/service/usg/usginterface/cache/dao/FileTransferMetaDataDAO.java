@@ -166,9 +166,12 @@ public class FileTransferMetaDataDAO extends AbstractCacheDataDAO implements ICa
         public CacheData mapRow(ResultSet resultSet, int rowNum) throws SQLException {
             String id = resultSet.getString("id");
             Blob blob = resultSet.getBlob("data");
-            int blobLength = (int) blob.length();
-            byte[] blobAsBytes = blob.getBytes(1, blobLength);
-            blob.free();
+            byte[] blobAsBytes = null;
+            if (blob != null) {
+                int blobLength = (int) blob.length();
+                blobAsBytes = blob.getBytes(1, blobLength);
+                blob.free();
+            }
             return new CacheData(id, blobAsBytes);
         }
     }

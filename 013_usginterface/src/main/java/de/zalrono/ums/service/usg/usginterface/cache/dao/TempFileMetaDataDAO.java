@@ -133,12 +133,14 @@ public class TempFileMetaDataDAO extends AbstractCacheDataDAO implements ICacheD
     }
 
     /**
-     * Order matters here. The data delete takes its ids from TEMP_FILE_METADATA, so clearing that
-     * table first would leave the data rows behind.
+     * Order matters here. The data and user deletes take their ids from TEMP_FILE_METADATA, so
+     * clearing that table first would leave their rows behind.
      */
     public void deleteAll() {
         //deletes all TempFileData for FILE_IDs in the TEMP_FILE_METADATA table
         deleteDataWhere("(SELECT FILE_ID FROM TEMP_FILE_METADATA)");
+        //deletes their permitted users
+        this.jdbcTemplate.update("DELETE FROM PERMITTED_USER WHERE FILE_ID IN (SELECT FILE_ID FROM TEMP_FILE_METADATA)");
         //deletes all TempFileMetaData
         this.jdbcTemplate.update("DELETE FROM TEMP_FILE_METADATA");
     }

@@ -72,7 +72,7 @@ public class UsgSettingsDAO implements ICacheDAO<UsgSettings>, Serializable {
     }
 
     public void delete(String id) {
-        this.jdbcTemplate.update("DELETE FROM USG_SETTINGS");
+        this.jdbcTemplate.update("DELETE FROM USG_SETTINGS WHERE ID = ?", id);
     }
 
     /**

@@ -137,6 +137,7 @@ public class FileTransferRestController extends AbstractRestController {
                         LOGGER.debug("Read '{}' bytes for from file system for fileId: '{}'",
                                      outputStreamRead,
                                      localfileId);
+                        response.setStatus(HttpStatus.NOT_FOUND.value());
                     }
                 } else {
                     LOGGER.error("No file for fileId: '{}'", localfileId);
@@ -205,14 +206,21 @@ public class FileTransferRestController extends AbstractRestController {
 
     @RequestMapping(path = {"filetransfer/delete/{fileId}"}, method = RequestMethod.DELETE)
     public ResponseEntity<String> delete(HttpSession session,
+                                         Principal principal,
                                          final @PathVariable String fileId) {
         Assert.notNull(fileId, "PathVariable is missing 'fileId'.");
 
         ResponseEntity responseEntity;
 
         if (cacheService.exists(fileId)) {
-            cacheService.remove(fileId);
-            responseEntity = new ResponseEntity("File deleted from server.", HttpStatus.OK);
+            // Asked like a download: only a user that may fetch the file may delete it.
+            if (permissionService.checkDownloadPermission(principal.getName(), fileId)) {
+                cacheService.remove(fileId);
+                responseEntity = new ResponseEntity("File deleted from server.", HttpStatus.OK);
+            } else {
+                LOGGER.error("User '{}' may not delete file with id '{}'", principal.getName(), fileId);
+                responseEntity = new ResponseEntity(HttpStatus.FORBIDDEN);
+            }
         } else {
             LOGGER.error("No file for fileId: '{}'", fileId);
             responseEntity = new ResponseEntity(HttpStatus.NOT_FOUND);

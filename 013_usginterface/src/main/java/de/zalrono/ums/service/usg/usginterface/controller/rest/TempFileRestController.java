@@ -80,7 +80,7 @@ public class TempFileRestController {
             LOGGER.debug("Stored temp file with file id '{}' in cache", fileId);
             // Runs before the null check, so the upload is logged whether or not a file id came
             // back.
-            securityLoggingService.logTempFileUpload(principal, file.getName(), file.getSize());
+            securityLoggingService.logTempFileUpload(principal, file.getOriginalFilename(), file.getSize());
             if(fileId != null) {
                 MultiValueMap<String, String> headers = new HttpHeaders();
                 // The path segment must match the download mapping, "tempfile/download/{fileId}".

@@ -87,7 +87,7 @@ public class LogFileRepositoryImpl extends AbstractFileRepository implements Log
 					writeLogZip(logFiles, zipFilePath);
 					final File zipFile = new File(zipFilePath);
 					// Only the bare file name is returned; null when the file was not produced,
-					// since writeLogZip reports failures only by logging.
+					// since writeLogZip deletes a zip that it could not finish.
 					result = zipFile.exists() && zipFile.isFile() ? zipFile.getName() : null;
 				}
 			}
@@ -115,7 +115,9 @@ public class LogFileRepositoryImpl extends AbstractFileRepository implements Log
 				LOGGER.debug("Zipped log files successfully in file: '{}'", zipFilePath);
 			}
 		} catch (Exception e) {
-			LOGGER.error("Failed to create zip in file: '{}'", zipFilePath);
+			LOGGER.error("Failed to create zip in file: '{}'", zipFilePath, e);
+			// A partly written zip is no answer
+			deleteFileFromFileSystem(zipFilePath);
 		}
 	}
 

@@ -53,7 +53,7 @@ public class ConnectionServiceImpl implements ConnectionService {
 	}
 
 	@Override
-	public void addConnectedUMSUser(String userName) {
+	public synchronized void addConnectedUMSUser(String userName) {
 		// Only users that UserAdminService can load are added, each name at most once. The
 		// management service is notified only when a name is newly added.
 		if (userExists(userName) && !connectedUMSUsers.contains(userName)) {

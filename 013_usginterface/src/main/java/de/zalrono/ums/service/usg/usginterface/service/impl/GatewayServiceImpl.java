@@ -173,14 +173,15 @@ public class GatewayServiceImpl implements GatewayService {
       sendMessageToAuthority(usgStompHeaders, payload, principal, UmsAuthority.class);
     } else {
       String errorMessage = "Failed to send message to UMS, no UMS connected to gateway.";
-      // The message is dropped; nothing is thrown and no reply is sent.
+      // The message is dropped; the sender is told with an error message.
       LOGGER.error(errorMessage);
+      sendErrorInformationToThinClientIfUmsNotConnected(usgStompHeaders, errorMessage);
     }
   }
 
   private void sendErrorInformationToThinClientIfUmsNotConnected(UsgStompHeaders usgStompHeaders, String errorMessage) {
     // Messages on the STATUS endpoint get no error reply.
-    if (!usgStompHeaders.getEndpoint().equals(MessageSubType.STATUS.getEndpoint())) {
+    if (!MessageSubType.STATUS.getEndpoint().equals(usgStompHeaders.getEndpoint())) {
       try {
         String origin = "usg-user";
         String recipient = usgStompHeaders.getOrigin();

@@ -68,12 +68,12 @@ public class MaxConnectionsServiceImpl extends AbstractConnectionService impleme
     }
 
     /**
-     * Returns true only when a limit is set, the user is known, the user is not a UMS, and count +
-     * 1 exceeds the limit. For example, with limit 5 and 5 counted, 6 > 5 and the device is
-     * rejected. Unknown users and UMS users are never rejected.
+     * Returns true only when a limit is set, the user is known, the user is not a UMS nor an already
+     * counted device, and count + 1 exceeds the limit. For example, with limit 5 and 5 counted, 6 >
+     * 5 and the device is rejected. Unknown users and UMS users are never rejected.
      */
     @Override
-    public boolean checkMaxConnectionsLimitIsExceeded(final String userName) {
+    public synchronized boolean checkMaxConnectionsLimitIsExceeded(final String userName) {
         maxIcgConnectionsLimit = selectMaxConnectionsLimit();
         Optional<UserDetails> userDetailsOptional = getUserDetails(userName);
         // Runs on every call, so the effective limit, including -1, overwrites the stored value
@@ -84,7 +84,7 @@ public class MaxConnectionsServiceImpl extends AbstractConnectionService impleme
                 if (isUms(userDetailsOptional.get())) {
                     // verbindet sich immer
                     return false;
-                } else if (maxConnections.intValue() + 1 > maxIcgConnectionsLimit) {
+                } else if (!loggedInDevices.contains(userName) && maxConnections.intValue() + 1 > maxIcgConnectionsLimit) {
                     LOGGER.warn("Max connections limit has exceeded. Device {} is rejected", userName);
                     return true;
                 }
@@ -177,7 +177,7 @@ public class MaxConnectionsServiceImpl extends AbstractConnectionService impleme
     }
 
     @Override
-    public void decrementConnections(final String userName) {
+    public synchronized void decrementConnections(final String userName) {
         // At zero the count stays 0 and the device list is cleared, so the count never goes
         // negative.
         if (maxConnections.intValue() - 1 < 0) {

@@ -22,10 +22,10 @@ import de.zalrono.ums.service.usg.usginterface.utils.JsonUtils;
 
 import java.io.IOException;
 import java.security.Principal;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,7 +47,7 @@ public class OneTimePasswordServiceImpl implements OneTimePasswordService {
 
   /**
    * Pending first-auth requests, keyed by one-time password. Filled before the request is sent and
-   * emptied by the response handler.
+   * emptied by the response handler, or when the wait ends.
    */
   private Map<String, AsyncFirstAuthAnswer> asyncFirstAuthAnswers;
 
@@ -56,7 +56,7 @@ public class OneTimePasswordServiceImpl implements OneTimePasswordService {
     this.userAdminService = userAdminService;
     this.userCacheRepository = userCacheRepository;
     this.usgProperties = usgProperties;
-    this.asyncFirstAuthAnswers = new HashMap<>();
+    this.asyncFirstAuthAnswers = new ConcurrentHashMap<>();
 
   }
 
@@ -88,6 +88,8 @@ public class OneTimePasswordServiceImpl implements OneTimePasswordService {
         gatewayService.sendMessageToUms(usgStompHeaders, JsonUtils.objectToByteArray(message), principal);
 
         boolean success = asyncFirstAuthAnswer.waitForCredentials();
+        // No answer is awaited any more, also after a timeout
+        asyncFirstAuthAnswers.remove(oneTimePassword);
         if (success) {
           UserCredentials userCredentials = asyncFirstAuthAnswer.getCredentials();
 
@@ -106,6 +108,7 @@ public class OneTimePasswordServiceImpl implements OneTimePasswordService {
         }
       }
     } catch (IOException e) {
+      asyncFirstAuthAnswers.remove(oneTimePassword);
       LOGGER.error("IO Exception");
       LOGGER.error(e.getLocalizedMessage());
     }

@@ -17,9 +17,9 @@ import de.zalrono.ums.service.usg.usginterface.utils.AsyncFileDownloadPermission
 import de.zalrono.ums.service.usg.usginterface.utils.JsonUtils;
 import de.zalrono.ums.service.usg.usginterface.utils.UserFileDownloadMap;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,7 +54,7 @@ public class PermissionServiceImpl implements PermissionService {
         this.usgProperties = usgProperties;
         this.userFileDownloadMap = userFileDownloadMap;
         this.gatewayService = gatewayService;
-        this.permissionCheckMap = new HashMap<>();
+        this.permissionCheckMap = new ConcurrentHashMap<>();
     }
 
 

@@ -49,7 +49,7 @@ public class WS1PushNotificationServiceImpl implements WS1PushNotificationServic
 
     private final USGProperties usgProperties;
 
-    private boolean isInitialized = false;
+    private volatile boolean isInitialized = false;
 
     public WS1PushNotificationServiceImpl(WS1CommandExecutionServiceImpl commandExecutionService,
             USGProperties usgProperties) {

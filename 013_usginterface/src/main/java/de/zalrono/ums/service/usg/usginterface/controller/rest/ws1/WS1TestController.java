@@ -160,9 +160,7 @@ public class WS1TestController {
 
     ));
 
-    // This group uses the access% prefix while its parameters are named under appaccess%. Tests
-    // matching parameters by prefix see that mismatch.
-    WS1ProfileInstances instance4 = new WS1ProfileInstances("network.ssh_server.access%", Arrays.asList(
+    WS1ProfileInstances instance4 = new WS1ProfileInstances("network.ssh_server.appaccess%", Arrays.asList(
         new WS1ProfileParameter("network.ssh_server.appaccess%.enabled", "true", 0),
         new WS1ProfileParameter("network.ssh_server.appaccess%.cmdline", "shell", 0)
 
