@@ -13,10 +13,9 @@ import de.zalrono.ums.unifiedprotocol.data.dto.CommandStatus;
 import java.io.IOException;
 import java.security.Principal;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Objects;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -47,7 +46,7 @@ public class ServerSocketHandler extends BinaryWebSocketHandler implements SubPr
 	 * Holds one collector per session id. An entry is created on the first fragment and dropped on
 	 * parse error or when the connection closes.
 	 */
-	private final HashMap<String, ServerSocketMessageCollector> sessionIdMessageCollectorMapping;
+	private final ConcurrentHashMap<String, ServerSocketMessageCollector> sessionIdMessageCollectorMapping;
 
 	private final DeviceConnectorCommandSender commandSender;
 
@@ -58,7 +57,7 @@ public class ServerSocketHandler extends BinaryWebSocketHandler implements SubPr
 
 	@Autowired
 	public ServerSocketHandler(DeviceConnectorCommandSender commandSender, TCConnectionStateService tcConnectionStateService) {
-		this.sessionIdMessageCollectorMapping = new HashMap<>();
+		this.sessionIdMessageCollectorMapping = new ConcurrentHashMap<>();
 
 		this.commandSender = commandSender;
 
@@ -104,8 +103,10 @@ public class ServerSocketHandler extends BinaryWebSocketHandler implements SubPr
 				// connection state is updated nor a disconnect event is published.
 				if (!WebSocketUtils.SHUTDOWN_CLOSE_STATUS.equalsCode(status)) {
 					tcConnectionStateService.updateConnectionState(session.getPrincipal(), ConnectionState.DISCONNECTED);
-					/* Publish disconnect event */
-					publishDeviceDisconnectEvent(Objects.requireNonNull(session.getPrincipal(), "principal is required").getName());
+					/* Publish disconnect event; a session without principal was never announced */
+					if (principal != null) {
+						publishDeviceDisconnectEvent(principal.getName());
+					}
 				}
 			} else {
 				log.error("Session Id was null, could not remove the session from mapping");

@@ -77,12 +77,12 @@ public class PemCertChainUtil {
                     .collect(Collectors.toSet());
 
             // A basic constraints value of -1 marks a non-CA certificate. If no certificate
-            // qualifies, orElseThrow throws NoSuchElementException; a lone self-signed certificate
-            // is its own issuer, so it never qualifies.
+            // qualifies, the chain cannot be parsed; a lone self-signed certificate is its own
+            // issuer, so it never qualifies.
             X509Certificate leaf = certs.stream()
                     .filter(c -> !issuers.contains(c.getSubjectX500Principal()) && c.getBasicConstraints() == -1)
                     .findFirst()
-                    .orElseThrow();
+                    .orElseThrow(() -> new ClientCertificateParsingException("No end-entity client certificate!"));
             log.debug("Certificate CN: {}", leaf.getSubjectX500Principal().getName());
             return leaf;
         }

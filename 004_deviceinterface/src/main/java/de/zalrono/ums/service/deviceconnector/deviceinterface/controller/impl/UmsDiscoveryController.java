@@ -32,9 +32,9 @@ public class UmsDiscoveryController implements IUmsDiscoveryController {
     public ResponseEntity<byte[]> getUmsDiscovery(@RequestHeader Map<String, String> headers,
                                                   @PathVariable("unitId") String unitId) {
         try {
-            // Looked up under the lowercase key "authorization"; a header stored under another
-            // casing is not found and the request gets 401.
-            String authHeader = headers.get("Authorization".toLowerCase());
+            // Header names are case-insensitive, so the header is found under any casing.
+            String authHeader = headers.entrySet().stream().filter(header -> "Authorization".equalsIgnoreCase(header.getKey()))
+                    .map(Map.Entry::getValue).findFirst().orElse(null);
             // A missing header is rejected before the service is called. Judging the header's
             // content is left to the service, which signals rejection with UnauthorizedException.
             if (authHeader == null) {

@@ -31,8 +31,8 @@ public class CertificateRevocationService implements ICertificateRevocationServi
     private final ReentrantLock initLock = new ReentrantLock();
     private final boolean initWithRetry;
 
-    private LocalDateTime lastInitTime = null;
-    private boolean initialized;
+    private volatile LocalDateTime lastInitTime = null;
+    private volatile boolean initialized;
 
     public CertificateRevocationService(IDispatcherManagementClient managementClient, boolean initWithRetry) {
         this.managementClient = managementClient;
@@ -45,7 +45,10 @@ public class CertificateRevocationService implements ICertificateRevocationServi
     public boolean isCertificateRevoked(X509Certificate certificate) throws CertificateEncodingException, NoSuchAlgorithmException {
         String fingerprint = determineCertificateFingerprint(certificate);
 
-        return revokedFingerprints.stream().anyMatch(s -> s.equalsIgnoreCase(fingerprint));
+        // A synchronized set is streamed under its own lock, so an update cannot interfere
+        synchronized (revokedFingerprints) {
+            return revokedFingerprints.stream().anyMatch(s -> s.equalsIgnoreCase(fingerprint));
+        }
     }
 
     @Override

@@ -52,8 +52,8 @@ public class TCConnectionStateService implements ITCConnectionStateService {
   private int connectionStateDelay;
 
   /**
-   * Null means no batch task is pending; the task resets it so the next update schedules a new
-   * one.
+   * Null means no batch task is pending; the task cancels and resets it so the next update
+   * schedules a new one. Read and written under this service's lock.
    */
   private Timer timer = null;
 
@@ -91,10 +91,12 @@ public class TCConnectionStateService implements ITCConnectionStateService {
       log.error("Could not update device connection state, session principal or name was null!");
     }
     // Runs even when the principal was rejected, so a task may start with nothing new to send.
-    if (this.timer == null) {
-      this.timer = new Timer();
-      // The 1000L literal makes the millisecond product a long.
-      this.timer.schedule(new CommandStateTimerTask(), (connectionStateDelay) * 1000L);
+    synchronized (this) {
+      if (this.timer == null) {
+        this.timer = new Timer();
+        // The 1000L literal makes the millisecond product a long.
+        this.timer.schedule(new CommandStateTimerTask(), (connectionStateDelay) * 1000L);
+      }
     }
   }
 
@@ -162,8 +164,12 @@ public class TCConnectionStateService implements ITCConnectionStateService {
 
     @Override
     public void run() {
-      // Reset the timer so that later updates schedule a new task, even when nothing was collected
-      timer = null;
+      // End this one-shot timer's thread and reset the timer so that later updates schedule a new
+      // task, even when nothing was collected
+      synchronized (TCConnectionStateService.this) {
+        timer.cancel();
+        timer = null;
+      }
       if ((connectionStatesMap != null) && !connectionStatesMap.isEmpty()) {
 
         // Each key is removed as it is read, so an update that arrives after its key was removed

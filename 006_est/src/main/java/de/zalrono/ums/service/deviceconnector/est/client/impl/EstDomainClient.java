@@ -79,12 +79,9 @@ public class EstDomainClient implements IEstDomainClient
         {
             // Only the first Content-Type value is checked, and it must equal
             // application/problem+json exactly. A value with parameters, such as a charset, takes
-            // the generic branch below.
-            Optional<String> contentType = Objects.requireNonNull( Objects.requireNonNull( e.getResponseHeaders() )
-                                                                           .get(
-                                                                             "Content-Type" ) )
-                                                  .stream()
-                                                  .findFirst();
+            // the generic branch below, as does a response without headers or without Content-Type.
+            Optional<String> contentType = Optional.ofNullable( e.getResponseHeaders() )
+                                                  .map( headers -> headers.getFirst( "Content-Type" ) );
             if( contentType.isPresent() && "application/problem+json".equals( contentType.get() ) )
             {
                 String json = e.getResponseBodyAsString();
