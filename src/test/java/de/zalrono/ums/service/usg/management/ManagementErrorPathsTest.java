@@ -3,6 +3,7 @@ package de.zalrono.ums.service.usg.management;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -22,6 +23,7 @@ import de.zalrono.ums.service.usg.management.websocket.UsgManagementSessionHelpe
 import de.zalrono.ums.service.usg.usginterface.IDeviceRemoveService;
 import de.zalrono.ums.unifiedprotocol.data.utils.CommandPayloadJSONUtil;
 
+import java.io.IOException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +36,8 @@ import org.springframework.web.socket.WebSocketSession;
 
 /**
  * Error paths of the management commands that wait for the UMS: a reply that never comes, a reply
- * to no pending command, and EST calls that the UMS answers with an error.
+ * to no pending command, a command that cannot be sent, and EST calls that the UMS answers with an
+ * error.
  */
 class ManagementErrorPathsTest {
 
@@ -91,6 +94,23 @@ class ManagementErrorPathsTest {
         helper.removeSession(session);
         assertThat(waiting).failsWithin(5, TimeUnit.SECONDS).withThrowableOfType(Exception.class)
                 .withCauseInstanceOf(ManagementCommandExecutionException.class);
+    }
+
+    @Test
+    void aCommandThatCannotBeSentIsNotAwaited() throws Exception {
+        WebSocketSession session = umsSession(command -> null);
+        doThrow(new IOException("broken pipe")).when(session).sendMessage(any());
+        UsgManagementCommandDto command = UsgManagementCommandDto.builder().createCommand(UsgManagementCommand.GETREVOKEDCERTFINGERPRINTS).build();
+        CompletableFuture<byte[]> waiting = CompletableFuture.supplyAsync(() -> {
+            try {
+                return helper.sendManagementCommandAndWaitForResponse(session, command);
+            } catch (ManagementCommandExecutionException e) {
+                throw new CompletionException(e);
+            }
+        });
+        assertThat(waiting).failsWithin(5, TimeUnit.SECONDS).withThrowableOfType(Exception.class)
+                .withCauseInstanceOf(ManagementCommandExecutionException.class);
+        helper.removeSession(session);
     }
 
     @Test

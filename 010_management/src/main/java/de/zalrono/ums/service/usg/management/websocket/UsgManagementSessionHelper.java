@@ -26,6 +26,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -60,7 +61,7 @@ public class UsgManagementSessionHelper {
   private final ObjectMapper mapper;
   private final IManagementConnectionService managementConnectionService;
   /** Stores each management session and it's specific message collector. */
-  private final Map<WebSocketSession, UsgManagementSocketMessageCollector> sessionHasCollectorMap = new HashMap<>();
+  private final Map<WebSocketSession, UsgManagementSocketMessageCollector> sessionHasCollectorMap = new ConcurrentHashMap<>();
   /** Map to store "pending" management command responses while waiting. */
   private final Map<String, PendingResponse> pendingResponseMap = Collections.synchronizedMap(new HashMap<>());
   private final IDeviceRemoveService deviceInterfaceService;
@@ -199,10 +200,15 @@ public class UsgManagementSessionHelper {
       // Registered before sending so that a response arriving at once already finds its entry by
       // id.
       this.pendingResponseMap.put(managementCommandDto.getId(), pendingResponse);
-      this.sendManagementCommand(byteMessageOpt.get(), session);
+      // A session removed before the entry was registered, or a send that failed, brings no
+      // response: the wait ends at once.
+      if (!this.sessionHasCollectorMap.containsKey(session) || !this.sendManagementCommand(byteMessageOpt.get(), session)) {
+        this.pendingResponseMap.remove(managementCommandDto.getId());
+        pendingResponse.cancelResponse();
+      }
       try {
-        // Blocks with no timeout. It is released only by a matching response or by removal of this
-        // session.
+        // Blocks with no timeout. It is released by a matching response, by removal of this
+        // session or by a failed send.
         responseDto = pendingResponse.waitForResponse();
         responsePayload = responseDto.getPayload();
       } catch (final InterruptedException e) {
@@ -214,8 +220,8 @@ public class UsgManagementSessionHelper {
       } catch (final ExecutionException e) {
         throw new ManagementCommandExecutionException(e.getLocalizedMessage(), e);
       }
-      // Skipped when ExecutionException is thrown; in that case removeSession has already dropped
-      // the entry.
+      // Skipped when ExecutionException is thrown; in that case removeSession or the failed send
+      // has already dropped the entry.
       this.pendingResponseMap.remove(managementCommandDto.getId());
       verifyResponse(session, responseDto);
     }
@@ -295,8 +301,8 @@ public class UsgManagementSessionHelper {
   private void handleCommandResponse(final UsgManagementCommandDto commandResponseDto) {
     // A response whose id has no pending entry, for example because its session was already
     // removed, is logged and dropped.
-    if (this.pendingResponseMap.containsKey(commandResponseDto.getId())) {
-      final PendingResponse pendingResponse = this.pendingResponseMap.get(commandResponseDto.getId());
+    final PendingResponse pendingResponse = this.pendingResponseMap.get(commandResponseDto.getId());
+    if (pendingResponse != null) {
       pendingResponse.submitResponse(commandResponseDto);
     } else {
       log.error("Got unexpected management command response"
@@ -322,7 +328,7 @@ public class UsgManagementSessionHelper {
    *         A websocket WebSocketSession
    */
   public synchronized WebSocketSession findManagementSession() {
-    // Picks the first key of a HashMap, so with several sessions the choice is arbitrary. Throws
+    // Picks the first key of the map, so with several sessions the choice is arbitrary. Throws
     // ManagementClientConnectionException when none is registered.
     return this.sessionHasCollectorMap.keySet().stream().findFirst()
         .orElseThrow(ManagementClientConnectionException::new);
@@ -351,22 +357,25 @@ public class UsgManagementSessionHelper {
 
   /**
    * Sends a management command byte message over the given websocket session, if it is open.
+   * Returns whether it was sent.
    *
    * @param byteMessage
    *          The management command as byte array
    * @param session
    *          The websocket session to send the command
    */
-  private synchronized void sendManagementCommand(final byte[] byteMessage, final WebSocketSession session) {
+  private synchronized boolean sendManagementCommand(final byte[] byteMessage, final WebSocketSession session) {
     try {
       if ((session != null) && session.isOpen()) {
         session.sendMessage(new BinaryMessage(byteMessage));
+        return true;
       } else {
         log.error("Could not send management command, websocket session was closed!");
       }
     } catch (final IOException e) {
       log.error("Could not send management command to device dispatcher!", e);
     }
+    return false;
   }
 
   @Data
@@ -408,8 +417,11 @@ public class UsgManagementSessionHelper {
         }
         try {
           timerLock.lock();
-          // Clears the fired timer so that a later removal of the last session can schedule a new
-          // disconnect.
+          // Ends the fired timer's thread and clears it so that a later removal of the last session
+          // can schedule a new disconnect.
+          if (timer != null) {
+            timer.cancel();
+          }
           timer = null;
         } finally {
           timerLock.unlock();

@@ -5,9 +5,9 @@ import de.zalrono.libs.icg.data.dto.ManagementWsConnectionState;
 import de.zalrono.ums.service.usg.management.service.IManagementConnectionService;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.stereotype.Service;
 
@@ -16,10 +16,10 @@ public class ManagementConnectionService implements IManagementConnectionService
 
     /**
      * Each set holds a process id once: adding it twice has no effect, and one remove clears it
-     * however often it was added.
+     * however often it was added. Websocket threads change them while a request lists them.
      */
-    Set<String> os11 = new HashSet<>();
-    Set<String> os12 = new HashSet<>();
+    Set<String> os11 = ConcurrentHashMap.newKeySet();
+    Set<String> os12 = ConcurrentHashMap.newKeySet();
 
     @Override
     public void addOs11(String processId) {
@@ -45,7 +45,7 @@ public class ManagementConnectionService implements IManagementConnectionService
      * Merges both sets into one entry per id. Both sets gives CONNECTED/CONNECTED, OS11 only gives
      * CONNECTED/DISCONNECTED, OS12 only gives DISCONNECTED/CONNECTED. Example: os11={a,b},
      * os12={b,c} gives a(C,D), b(C,C), c(D,C). Empty sets give an empty list. OS11 entries come
-     * first; within a set the order follows HashSet iteration.
+     * first; within a set the order follows the set's iteration.
      */
     public List<ManagementWebsocketStateDto> getManagementConnections() {
         List<ManagementWebsocketStateDto> connections = new ArrayList<>();

@@ -24,7 +24,7 @@ public class UsgLocalStoreService implements IUsgLocalStoreService {
         // The file lives in the parent of the working directory. For example, working directory
         // /opt/app gives /opt/last_connected_ums_version.
         File targetDirectory = new File(System.getProperty(USER_DIRECTORY));
-        if (targetDirectory.exists()) {
+        if (targetDirectory.exists() && targetDirectory.getParentFile() != null) {
             return targetDirectory.getParentFile().getPath() + FILE_SEPERATOR + FILENAME;
         } else {
             log.debug("The canonical file path for the storing file could not be determined");
