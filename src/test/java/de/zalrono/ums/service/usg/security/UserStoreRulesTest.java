@@ -8,6 +8,8 @@ import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import de.zalrono.ums.service.usg.security.authentication.ConsoleAuthority;
+import de.zalrono.ums.service.usg.security.authentication.GrantedAuthorityMapper;
 import de.zalrono.ums.service.usg.security.authentication.ThinClientAuthority;
 import de.zalrono.ums.service.usg.security.authentication.UmsAuthority;
 import de.zalrono.ums.service.usg.security.cache.dao.UserCacheDAO;
@@ -15,6 +17,9 @@ import de.zalrono.ums.service.usg.security.config.SecurityRepositoryConfig;
 import de.zalrono.ums.service.usg.security.repository.UserCacheRepository;
 import de.zalrono.ums.service.usg.security.service.IUmsProcessIdsRegistry;
 import de.zalrono.ums.service.usg.security.service.impl.UserAdminServiceImpl;
+import de.zalrono.ums.service.usg.security.utils.AsyncFirstAuthAnswer;
+import de.zalrono.ums.service.usg.usginterface.authentication.UserCredentials;
+import de.zalrono.ums.service.usg.usginterface.authentication.UserCredentialsClient;
 import de.zalrono.ums.service.usg.usginterface.dto.rest.UserCredentialsDto;
 import de.zalrono.ums.service.usg.usginterface.dto.websocket.UserAdminRemoveUsersDto;
 import de.zalrono.ums.service.usg.usginterface.dto.websocket.UserAdminUploadUsersDto;
@@ -35,8 +40,8 @@ import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Rules of the user store: the size setting of the user cache, and what an upload or a removal of
- * users from the UMS stores and counts.
+ * Rules of the user store: the size setting of the user cache, what an upload or a removal of
+ * users from the UMS stores and counts, the first-auth answer and the stored role names.
  */
 class UserStoreRulesTest {
 
@@ -110,5 +115,20 @@ class UserStoreRulesTest {
         assertThat(service.removeUsers(null)).isZero();
         remove.setUsernames(List.of("known", "unknown"));
         assertThat(service.removeUsers(remove)).isEqualTo(1);
+    }
+
+    @Test
+    void firstAuthCredentialsThatCameBeforeTheWaitAreKept() {
+        AsyncFirstAuthAnswer answer = new AsyncFirstAuthAnswer(5000);
+        UserCredentials credentials = new UserCredentialsClient("tc-8", "pw-8", List.of());
+        answer.setCredentials(credentials);
+        assertThat(answer.waitForCredentials()).isTrue();
+        assertThat(answer.getCredentials().toString()).contains("tc-8").doesNotContain("pw-8");
+    }
+
+    @Test
+    void storedRoleNamesResolveToTheirTypes() {
+        assertThat(GrantedAuthorityMapper.mapToClass("ROLE_CONSOLE")).isEqualTo(ConsoleAuthority.class);
+        assertThat(GrantedAuthorityMapper.mapToClass("ROLE_UNKNOWN")).isNull();
     }
 }

@@ -55,6 +55,8 @@ public class GrantedAuthorityMapper {
                 return UmsAuthority.class;
             case "ROLE_USG":
                 return USGAuthority.class;
+            case "ROLE_CONSOLE":
+                return ConsoleAuthority.class;
             default:
                 return null;
         }

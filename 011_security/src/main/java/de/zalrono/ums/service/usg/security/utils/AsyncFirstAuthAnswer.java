@@ -12,19 +12,21 @@ public class AsyncFirstAuthAnswer {
 	}
 	
 	/**
-	 * Clears any earlier credentials, then blocks up to waitForMsecs; 0 waits with no timeout.
-	 * Returns true only if setCredentials ran meanwhile.
+	 * Blocks up to waitForMsecs unless the credentials are already there; 0 waits with no timeout.
+	 * Returns true only if setCredentials ran, also if it ran before this call.
 	 */
 	public boolean waitForCredentials() {
-		credentials = null;
 		synchronized(this) {
 			try {
-				wait(waitForMsecs);
+				if (credentials == null) {
+					wait(waitForMsecs);
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
+			return (credentials!=null);
 		}
-		return (credentials!=null);
 	}
 	
 	public UserCredentials getCredentials() {
@@ -32,8 +34,8 @@ public class AsyncFirstAuthAnswer {
 	}
 	
 	public void setCredentials(UserCredentials userCredentialsServer) {
-		credentials = userCredentialsServer;
 		synchronized (this) {
+			credentials = userCredentialsServer;
 			notify();
 		}
 	}

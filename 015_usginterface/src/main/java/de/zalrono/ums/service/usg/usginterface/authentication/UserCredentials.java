@@ -40,6 +40,7 @@ public abstract class UserCredentials {
 
     @Override
     public String toString() {
-        return "userName: " + this.getUsername() + ", password: " + this.getPassword();
+        // The password stays out of logs and messages
+        return "userName: " + this.getUsername() + ", password: [PROTECTED]";
     }
 }
