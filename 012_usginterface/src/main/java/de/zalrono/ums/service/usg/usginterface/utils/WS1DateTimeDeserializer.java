@@ -8,13 +8,14 @@ import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 import java.io.IOException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 public class WS1DateTimeDeserializer extends StdDeserializer<LocalDateTime> {
     /**
-     * Uses a 12-hour clock with an AM/PM marker, read in the JVM default locale. For example,
+     * Uses a 12-hour clock with the English AM/PM marker that WS1 sends. For example,
      * "03/07/2021 02:05:09 PM" becomes 14:05:09.
      */
-    private static final DateTimeFormatter formatter = DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm:ss a");
+    private static final DateTimeFormatter formatter = DateTimeFormatter.ofPattern("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
 
     public WS1DateTimeDeserializer() {
         super(LocalDateTime.class);
