@@ -47,7 +47,7 @@ public class WS1AuthenticationService {
      */
     private static long TIME_BUFFER = 60L; // 60 seconds...
 
-    private WS1AuthenticationToken ws1AuthenticationToken;
+    private volatile WS1AuthenticationToken ws1AuthenticationToken;
 
     public void invalidateAuthenticationService() {
         initAuthenticationService(null, null, null);
@@ -128,15 +128,17 @@ public class WS1AuthenticationService {
         LocalDateTime nowDateTime = LocalDateTime.now();
         WS1AuthenticationDto authenticationDto = loginToAuthenticationService();
 
-        this.ws1AuthenticationToken = new WS1AuthenticationToken();
-        this.ws1AuthenticationToken.setAccessToken(authenticationDto.getAccessToken());
-        this.ws1AuthenticationToken.setExpiresIn(authenticationDto.getExpiresIn());
-        this.ws1AuthenticationToken.setScope(authenticationDto.getScope());
-        this.ws1AuthenticationToken.setTokenType(authenticationDto.getTokenType());
-        this.ws1AuthenticationToken.setExpireDateTime(nowDateTime
+        // Filled before it is cached, so other threads never see a token without expiry
+        WS1AuthenticationToken token = new WS1AuthenticationToken();
+        token.setAccessToken(authenticationDto.getAccessToken());
+        token.setExpiresIn(authenticationDto.getExpiresIn());
+        token.setScope(authenticationDto.getScope());
+        token.setTokenType(authenticationDto.getTokenType());
+        token.setExpireDateTime(nowDateTime
                 .plus(authenticationDto.getExpiresIn(), ChronoUnit.SECONDS));
+        this.ws1AuthenticationToken = token;
 
-        return ws1AuthenticationToken;
+        return token;
     }
 
     /**

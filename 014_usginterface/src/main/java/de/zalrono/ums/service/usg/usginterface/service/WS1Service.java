@@ -51,7 +51,7 @@ public class WS1Service {
     /**
      * Null means not configured or deactivated; sendCommand2WS1 relies on this.
      */
-    private RestTemplate restTemplate = null;
+    private volatile RestTemplate restTemplate = null;
 
     /**
      * The RestTemplate is created when the service is initialized with a WS1 configuration.
@@ -249,12 +249,14 @@ public class WS1Service {
                     ws1ConfigurationDto.getYatsUrl(), ws1ConfigurationDto.getClientId(),
                     ws1ConfigurationDto.getClientSecret());
 
-            this.restTemplate = new RestTemplate();
+            RestTemplate template = new RestTemplate();
 
             // Apache HttpClient backs the template because the JDK HttpURLConnection default
-            // cannot send PATCH, which updateActionStatus uses.
+            // cannot send PATCH, which updateActionStatus uses. The template is published once it
+            // has it.
             HttpClient httpClient = HttpClientBuilder.create().build();
-            restTemplate.setRequestFactory(new HttpComponentsClientHttpRequestFactory(httpClient));
+            template.setRequestFactory(new HttpComponentsClientHttpRequestFactory(httpClient));
+            this.restTemplate = template;
 
             // Logs in right away to prove the credentials. On failure the template stays in place,
             // so later calls still go out, without a bearer header while no token can be had.
