@@ -11,6 +11,8 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
+import java.nio.charset.StandardCharsets;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -35,7 +37,7 @@ public class CommandPayloadJSONUtil {
 
     public static JsonNode getAsJSONTree(byte[] data) throws PayloadJsonParserException {
         try {
-            return mapper.readTree(new String(data));
+            return mapper.readTree(new String(data, StandardCharsets.UTF_8));
         } catch (JsonProcessingException e) {
             log.error("Could not parse JSON payload!" + e.getLocalizedMessage(), e);
             throw new PayloadJsonParserException("Error in JSON Parsing!");
@@ -44,7 +46,7 @@ public class CommandPayloadJSONUtil {
 
     public static <T> T getJSONtoClass(byte[] data, Class<T> entityType) throws PayloadJsonParserException {
         try {
-            return mapper.readValue(new String(data), entityType);
+            return mapper.readValue(new String(data, StandardCharsets.UTF_8), entityType);
         } catch (JsonProcessingException e) {
             log.error("Could not parse JSON payload!" + e.getLocalizedMessage(), e);
             throw new PayloadJsonParserException("Error in JSON Parsing!");
