@@ -80,11 +80,15 @@ public class PingPongSubProtocolWebSocketHandler extends SubProtocolWebSocketHan
         if (rmAgentVersion != null && !rmAgentVersion.isEmpty()) {
             var version = rmAgentVersion.get(0);
             if (version != null) {
-                var deviceVersion = new RmAgentVersion(version);
+                try {
+                    var deviceVersion = new RmAgentVersion(version);
 
-                if (minimalRmAgentVersion.isGreaterOrEqualThan(deviceVersion)) {
-                    logger.debug("device {} version supports websocket ping pong", session.getId());
-                    return true;
+                    if (minimalRmAgentVersion.isGreaterOrEqualThan(deviceVersion)) {
+                        logger.debug("device {} version supports websocket ping pong", session.getId());
+                        return true;
+                    }
+                } catch (NumberFormatException e) {
+                    logger.debug("device {} sent the unreadable version {}", session.getId(), version);
                 }
             }
         }

@@ -18,16 +18,18 @@ public class UsgServerUtils {
     private final static Logger LOGGER = LoggerFactory.getLogger(UsgServerUtils.class);
 
     /**
-     * Pieces are appended in this order: base address, context path plus "/", servlet path plus
-     * "/", resourcePath, "/", resourceName. A context or servlet path without text is left out
-     * together with its "/".
+     * Pieces are appended in this order: base address, context path, servlet path plus "/",
+     * resourcePath, "/", resourceName. A context or servlet path without text is left out; the
+     * context path gets a "/" of its own only when no servlet path (which starts with one) follows.
      */
     public static String createdResourceUrl(HttpServletRequest request, String resourcePath, String resourceName) {
         StringBuilder builder = getBaseAddress(request);
         String contextPath = request.getContextPath();
         if (StringUtils.hasText(contextPath)) {
             builder.append(request.getContextPath());
-            builder.append("/");
+            if (!StringUtils.hasText(request.getServletPath())) {
+                builder.append("/");
+            }
         }
         String servletPath = request.getServletPath();
         if (StringUtils.hasText(servletPath)) {
