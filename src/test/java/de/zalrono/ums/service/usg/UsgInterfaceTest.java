@@ -161,10 +161,7 @@ class UsgInterfaceTest extends GatewayTestBase {
                     .sendAsync(usgRequest("/filetransfer/delete/ft-1", DEVICE, PASSWORD).DELETE().build(), HttpResponse.BodyHandlers.ofString());
             answerPermissionCheck(ums, DEVICE, false);
             assertThat(refused.get(20, TimeUnit.SECONDS).statusCode()).isEqualTo(403);
-            CompletableFuture<HttpResponse<String>> deleted = client(TestPki.sslContext())
-                    .sendAsync(usgRequest("/filetransfer/delete/ft-1", UMS, PASSWORD).DELETE().build(), HttpResponse.BodyHandlers.ofString());
-            answerPermissionCheck(ums, UMS, true);
-            assertThat(deleted.get(20, TimeUnit.SECONDS).statusCode()).isEqualTo(200);
+            assertThat(send(usgRequest("/filetransfer/delete/ft-1", UMS, PASSWORD).DELETE().build()).statusCode()).isEqualTo(200);
             assertThat(download("/filetransfer/download/ft-1", DEVICE).statusCode()).isEqualTo(404);
         }
     }

@@ -2,6 +2,7 @@ package de.zalrono.ums.service.usg.usginterface.controller.rest;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 
+import de.zalrono.ums.service.usg.security.authentication.UmsAuthority;
 import de.zalrono.ums.service.usg.security.service.ISecurityLoggingService;
 import de.zalrono.ums.service.usg.usginterface.data.CacheData;
 import de.zalrono.ums.service.usg.usginterface.service.CacheService;
@@ -29,6 +30,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.security.core.Authentication;
 import org.springframework.util.Assert;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -213,8 +215,9 @@ public class FileTransferRestController extends AbstractRestController {
         ResponseEntity responseEntity;
 
         if (cacheService.exists(fileId)) {
-            // Asked like a download: only a user that may fetch the file may delete it.
-            if (permissionService.checkDownloadPermission(principal.getName(), fileId)) {
+            // A UMS manages the files; any other user may delete only a file that it may download.
+            if (((Authentication) principal).getAuthorities().stream().anyMatch(UmsAuthority.class::isInstance)
+                    || permissionService.checkDownloadPermission(principal.getName(), fileId)) {
                 cacheService.remove(fileId);
                 responseEntity = new ResponseEntity("File deleted from server.", HttpStatus.OK);
             } else {
