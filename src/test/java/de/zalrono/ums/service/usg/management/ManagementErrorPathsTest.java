@@ -65,6 +65,17 @@ class ManagementErrorPathsTest {
         return session;
     }
 
+    /** Sends the command on another thread, which waits there for its answer. */
+    private CompletableFuture<byte[]> sendAndWait(WebSocketSession session, UsgManagementCommandDto command) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return helper.sendManagementCommandAndWaitForResponse(session, command);
+            } catch (ManagementCommandExecutionException e) {
+                throw new CompletionException(e);
+            }
+        });
+    }
+
     private static UsgManagementCommandDto answer(UsgManagementCommandDto command, UsgManagementCommandStatus status, String message, Object payload) {
         UsgManagementCommandDto answer = UsgManagementCommandDto.builder().attachJsonPayload(payload).build();
         answer.setId(command.getId());
@@ -78,13 +89,7 @@ class ManagementErrorPathsTest {
     void awaitedAnswerIsReleasedOnlyByItsOwnIdOrTheSessionsEnd() throws Exception {
         WebSocketSession session = umsSession(command -> null);
         UsgManagementCommandDto command = UsgManagementCommandDto.builder().createCommand(UsgManagementCommand.GETREVOKEDCERTFINGERPRINTS).build();
-        CompletableFuture<byte[]> waiting = CompletableFuture.supplyAsync(() -> {
-            try {
-                return helper.sendManagementCommandAndWaitForResponse(session, command);
-            } catch (ManagementCommandExecutionException e) {
-                throw new CompletionException(e);
-            }
-        });
+        CompletableFuture<byte[]> waiting = sendAndWait(session, command);
         Thread.sleep(300);
         UsgManagementCommandDto stranger = UsgManagementCommandDto.builder().createCommand(UsgManagementCommand.GETREVOKEDCERTFINGERPRINTS).build();
         helper.handleManagementCommand(session, message(answer(stranger, UsgManagementCommandStatus.SUCCESS, null, "")));
@@ -101,13 +106,7 @@ class ManagementErrorPathsTest {
         WebSocketSession session = umsSession(command -> null);
         doThrow(new IOException("broken pipe")).when(session).sendMessage(any());
         UsgManagementCommandDto command = UsgManagementCommandDto.builder().createCommand(UsgManagementCommand.GETREVOKEDCERTFINGERPRINTS).build();
-        CompletableFuture<byte[]> waiting = CompletableFuture.supplyAsync(() -> {
-            try {
-                return helper.sendManagementCommandAndWaitForResponse(session, command);
-            } catch (ManagementCommandExecutionException e) {
-                throw new CompletionException(e);
-            }
-        });
+        CompletableFuture<byte[]> waiting = sendAndWait(session, command);
         assertThat(waiting).failsWithin(5, TimeUnit.SECONDS).withThrowableOfType(Exception.class)
                 .withCauseInstanceOf(ManagementCommandExecutionException.class);
         helper.removeSession(session);
