@@ -12,14 +12,14 @@ import org.springframework.http.ProblemDetail;
  */
 public class ClientCertificateCheckProblem extends ProblemDetail{
     private static final String UNIT_ID = "unitid";
-    public static final URI type =URI.create("https://example.org/check-client-cert");
+    public static final URI TYPE = URI.create("https://example.org/check-client-cert");
     private final String title="Client Certificate Check Error";
     private  int status;
     private  String detail;
 
-    public ClientCertificateCheckProblem(String unitId, int state,String messsage) {
+    public ClientCertificateCheckProblem(String unitId, int state,String message) {
         this.status=state;
-        this.detail=messsage;
+        this.detail=message;
         // The unit id is sent as the extra property "unitid", all lower case.
         this.setProperty(UNIT_ID, unitId);
     }
@@ -32,7 +32,7 @@ public class ClientCertificateCheckProblem extends ProblemDetail{
     }
 
     public URI getType() {
-        return type;
+        return TYPE;
     }
 
     public @Nullable String getTitle() {

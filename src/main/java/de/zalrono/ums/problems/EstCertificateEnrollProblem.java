@@ -14,17 +14,17 @@ import org.springframework.http.ProblemDetail;
  */
 public class EstCertificateEnrollProblem extends ProblemDetail {
     private static final String UNIT_ID = "unitId";
-    public static final URI Type = URI.create("https://example.org/est-error");
-    private static final String title = "EST Enroll Certificate Error";
+    public static final URI TYPE = URI.create("https://example.org/est-error");
+    private static final String TITLE = "EST Enroll Certificate Error";
     private int status;
     private String detail;
 
     private Map<String,Object> parameters=new HashMap<>();
 
 
-    public EstCertificateEnrollProblem(String unitId, int state,String messsage) {
+    public EstCertificateEnrollProblem(String unitId, int state,String message) {
         this.status = state;
-        this.detail = messsage;
+        this.detail = message;
         // Stored under the key "unitId", with a capital I, unlike the client certificate problem's
         // key.
         this.setProperty(UNIT_ID, unitId);
@@ -38,11 +38,11 @@ public class EstCertificateEnrollProblem extends ProblemDetail {
     }
 
     public URI getType() {
-        return Type;
+        return TYPE;
     }
 
     public @Nullable String getTitle() {
-        return title;
+        return TITLE;
     }
 
     public @Nullable int getStatus() {
