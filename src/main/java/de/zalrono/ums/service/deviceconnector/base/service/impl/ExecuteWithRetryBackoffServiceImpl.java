@@ -55,13 +55,13 @@ public class ExecuteWithRetryBackoffServiceImpl implements IExecuteWithRetryBack
     public boolean executeWithTimeoutBlocking(String identifier, Predicate<String> task) {
         // Loops until the task returns true or the thread is interrupted, with no attempt limit.
         // Returns false only on interrupt.
-        boolean successfull = false;
+        boolean successful = false;
         try {
-            while (!successfull && !Thread.currentThread().isInterrupted()) {
+            while (!successful && !Thread.currentThread().isInterrupted()) {
                 waitWithBackoff(identifier);
                 if (!Thread.currentThread().isInterrupted()) { // Should not run if interrupt was raised - worst case
                                                                // because of long sleep it needs to be checked
-                    successfull = task.test(identifier);
+                    successful = task.test(identifier);
                 }
             }
         } catch (InterruptedException e) {
@@ -77,7 +77,7 @@ public class ExecuteWithRetryBackoffServiceImpl implements IExecuteWithRetryBack
             // without delay.
             resetAttempts(identifier);
         }
-        return successfull;
+        return successful;
     }
 
     @Override

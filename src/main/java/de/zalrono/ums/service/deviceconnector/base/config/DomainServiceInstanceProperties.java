@@ -62,13 +62,13 @@ public class DomainServiceInstanceProperties implements IDomainServiceConfig {
         }
 
         if (servletContext != null) {
-            String seperator = "";
+            String separator = "";
             // A context already starting with "/" gets no extra slash, so "/x" and "x" give the
             // same URL.
             if (!servletContext.startsWith("/")) {
-                seperator = "/";
+                separator = "/";
             }
-            fullAddress = fullAddress + seperator + servletContext;
+            fullAddress = fullAddress + separator + servletContext;
         }
         return protocol + fullAddress;
     }
