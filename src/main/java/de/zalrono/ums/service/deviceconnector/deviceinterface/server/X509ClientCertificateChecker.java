@@ -52,10 +52,10 @@ public class X509ClientCertificateChecker {
 
         try {
             KeyStore trustStore = sslBundles.getBundle(umsHttpsBundleNameProvider.getUmsHttpsBundleName()).getStores().getTrustStore();
-            Enumeration<String> aliase = trustStore.aliases();
-            while (aliase.hasMoreElements() && !verified) {
+            Enumeration<String> aliases = trustStore.aliases();
+            while (aliases.hasMoreElements() && !verified) {
                 try {
-                    certificate.verify(trustStore.getCertificate(aliase.nextElement()).getPublicKey());
+                    certificate.verify(trustStore.getCertificate(aliases.nextElement()).getPublicKey());
                     verified = true;
                 } catch (SignatureException | InvalidKeyException ignore) {
                     // verified is still false

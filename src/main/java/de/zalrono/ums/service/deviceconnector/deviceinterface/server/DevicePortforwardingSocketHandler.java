@@ -40,7 +40,7 @@ public class DevicePortforwardingSocketHandler extends BinaryWebSocketHandler {
 
         // commandId is put into the attributes by PortforwardingInterceptor. If it is absent,
         // String.valueOf yields "null" and that text is used as the key.
-        String commandId = String.valueOf(session.getAttributes().get("commandId"));
+        String commandId = String.valueOf(session.getAttributes().get(RestUriConstants.COMMAND_ID_ATTRIBUTE));
         Optional<Principal> principal = Optional.ofNullable(session.getPrincipal());
         if (principal.isPresent()) {
             try {
@@ -66,7 +66,7 @@ public class DevicePortforwardingSocketHandler extends BinaryWebSocketHandler {
         log.debug("**************");
         log.debug("Got new message in DEVICE port forwarding: {}{}", message, message.getPayload().array());
 
-        String commandId = String.valueOf(session.getAttributes().get("commandId"));
+        String commandId = String.valueOf(session.getAttributes().get(RestUriConstants.COMMAND_ID_ATTRIBUTE));
         try {
             // A TimeoutException from this lookup closes the device session. Messages arriving
             // while the counterpart is missing or closed are dropped with a warning.
@@ -87,7 +87,7 @@ public class DevicePortforwardingSocketHandler extends BinaryWebSocketHandler {
 
     @Override
     public void afterConnectionClosed(WebSocketSession session, CloseStatus status) {
-        String commandId = String.valueOf(session.getAttributes().get("commandId"));
+        String commandId = String.valueOf(session.getAttributes().get(RestUriConstants.COMMAND_ID_ATTRIBUTE));
 
         // Runs for every close, including sessions closed after a failed setup, so these deletes
         // must tolerate an unknown commandId.

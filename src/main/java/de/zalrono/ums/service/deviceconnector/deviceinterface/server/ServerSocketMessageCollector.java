@@ -19,7 +19,7 @@ import org.springframework.web.socket.BinaryMessage;
  */
 public class ServerSocketMessageCollector {
 
-	private StringBuilder commandHeaderJason;
+	private StringBuilder commandHeaderJson;
 	/**
 	 * Count of header brackets still open. Zero with a non-empty header means the header is
 	 * complete.
@@ -33,13 +33,13 @@ public class ServerSocketMessageCollector {
 
 	public ServerSocketMessageCollector(ObjectMapper mapper) {
 		this.mapper = mapper;
-		commandHeaderJason = new StringBuilder();
+		commandHeaderJson = new StringBuilder();
 		remainingJsonHeaderBrackets = 0;
 		outputStream = new ByteArrayOutputStream();
 	}
 
 	private void reset() {
-		commandHeaderJason = new StringBuilder();
+		commandHeaderJson = new StringBuilder();
 		remainingJsonHeaderBrackets = 0;
 		outputStream = new ByteArrayOutputStream();
 		counter = 1;
@@ -49,9 +49,9 @@ public class ServerSocketMessageCollector {
 		ByteBuffer bytes = message.getPayload();
 		// if jsonHeaderBrackets = 0 and json is not empty, header is already complete
 		// and we can skip parsing
-		if (commandHeaderJason.length() == 0 || remainingJsonHeaderBrackets > 0) {
+		if (commandHeaderJson.length() == 0 || remainingJsonHeaderBrackets > 0) {
 			// Bytes still left in the buffer after this call are treated as payload.
-			remainingJsonHeaderBrackets = Binary2JSONParser.parse(commandHeaderJason, bytes, remainingJsonHeaderBrackets);
+			remainingJsonHeaderBrackets = Binary2JSONParser.parse(commandHeaderJson, bytes, remainingJsonHeaderBrackets);
 		}
 		// Payload is collected only after the header is complete. Bytes arriving while the header
 		// is still open are not copied.
@@ -65,9 +65,9 @@ public class ServerSocketMessageCollector {
 			if (remainingJsonHeaderBrackets == 0) {
 				// On invalid JSON readValue throws IOException, reset is skipped, and the caller
 				// drops this collector.
-				commandDtoBuilder = Optional.of(mapper.readValue(commandHeaderJason.toString(), CommandDto.class))
+				commandDtoBuilder = Optional.of(mapper.readValue(commandHeaderJson.toString(), CommandDto.class))
 						.map(commandDto -> commandDto.toBuilder());
-				log.debug("\nGot new command from device with header:" + commandHeaderJason.toString());
+				log.debug("\nGot new command from device with header:" + commandHeaderJson.toString());
 				if (commandDtoBuilder.isPresent()) {
 					commandDtoBuilder.get().payload(outputStream.toByteArray());
 					if (log.isDebugEnabled()) {

@@ -24,7 +24,7 @@ public class ServiceBaseConfig {
 
     private String rmhostUuidPropKey = "rmhost.uuid";
 
-    private String fallbackConnectorProcessID = "connector123";
+    private String fallbackConnectorProcessId = "connector123";
 
     private String connectorProcessId;
 
@@ -57,7 +57,7 @@ public class ServiceBaseConfig {
 
         // Set once at startup. Changing the path, key or fallback through the setters afterwards
         // does not reload it.
-        connectorProcessId = result != null ? result : fallbackConnectorProcessID;
+        connectorProcessId = result != null ? result : fallbackConnectorProcessId;
         log.debug("Connector process id = " + connectorProcessId);
     }
 
@@ -69,7 +69,7 @@ public class ServiceBaseConfig {
         this.dbSetupOptionsFilePath = dbSetupOptionsFilePath;
     }
 
-    public String getRMHostUuidPropKey() {
+    public String getRmhostUuidPropKey() {
         return rmhostUuidPropKey;
     }
 
@@ -78,11 +78,11 @@ public class ServiceBaseConfig {
     }
 
     public String getFallbackConnectorProcessId() {
-        return fallbackConnectorProcessID;
+        return fallbackConnectorProcessId;
     }
 
-    public void setFallbackConnectorProcessId(String fallbackConnectorProcessID) {
-        this.fallbackConnectorProcessID = fallbackConnectorProcessID;
+    public void setFallbackConnectorProcessId(String fallbackConnectorProcessId) {
+        this.fallbackConnectorProcessId = fallbackConnectorProcessId;
     }
 
     public String getConnectorProcessId() {

@@ -37,7 +37,7 @@ public class PortforwardingSessionHelper {
 
 	private final PortforwardingConfig portforwardingConfig;
 
-	private static final Logger log = LoggerFactory.getLogger(de.zalrono.ums.service.deviceconnector.deviceinterface.server.PortforwardingSessionHelper.class);
+	private static final Logger log = LoggerFactory.getLogger(PortforwardingSessionHelper.class);
 
 	public PortforwardingSessionHelper(PortforwardingConfig portforwardingConfig) {
 		this.portforwardingConfig = portforwardingConfig;

@@ -194,8 +194,7 @@ public class WebSocketUtils {
         if (receivedCommand != null) {
             // The status reply is built from the received command, then given the new status and
             // state.
-            CommandDto.CommandDtoBuilder tmpCmdDtoBuilder = CommandDto.builder().createBasicResponse(receivedCommand).status(status).state(state);
-            sendMessageToDevice(session, tmpCmdDtoBuilder.build());
+            sendMessageToDevice(session, CommandDto.builder().createBasicResponse(receivedCommand).status(status).state(state).build());
         } else {
             log.error("Could not send command to device: commandDto = null " + "(for session: " + session.getId() + " with status = " + status + " and " +
                 "state = " + state + ")");

@@ -4,7 +4,6 @@ import de.zalrono.ums.service.deviceconnector.deviceinterface.exception.ClientCe
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
@@ -29,7 +28,6 @@ import lombok.extern.slf4j.Slf4j;
 public class PemCertChainUtil {
 
     private static final String CERT_TYPE = "X.509";
-    private static final Charset UTF_8_Charset = StandardCharsets.UTF_8;
 
     private PemCertChainUtil() {
     }
@@ -40,7 +38,7 @@ public class PemCertChainUtil {
     }
 
     private static List<X509Certificate> parsePemChain(String pem) {
-        try (ByteArrayInputStream input = new ByteArrayInputStream(pem.getBytes(UTF_8_Charset))) {
+        try (ByteArrayInputStream input = new ByteArrayInputStream(pem.getBytes(StandardCharsets.UTF_8))) {
             CertificateFactory cf = CertificateFactory.getInstance(CERT_TYPE);
             Collection<? extends Certificate> certs = cf.generateCertificates(input);
             // An input without certificates is turned into an error, so callers get either a

@@ -35,11 +35,11 @@ public class ServerSocketConfigurer implements WebSocketConfigurer {
 	@Autowired
 	public ServerSocketConfigurer(@Qualifier("serverSocketHandler") WebSocketHandler serverSocketHandler,
 			@Qualifier("devicePortforwardingSocketHandler") WebSocketHandler portforwardingDeviceSocketHandler,
-			@Qualifier("umsPortforwardingSocketHandler") WebSocketHandler portforwardingConnectorSockethandler,
+			@Qualifier("umsPortforwardingSocketHandler") WebSocketHandler portforwardingConnectorSocketHandler,
 			UnifiedProtocolHeaderInterceptor unifiedProtocolHeaderInterceptor, IServerSocketConfig serverSocketConfig) {
 		this.serverSocketHandler = serverSocketHandler;
 		this.portforwardingDeviceSocketHandler = portforwardingDeviceSocketHandler;
-		this.portforwardingConnectorSocketHandler = portforwardingConnectorSockethandler;
+		this.portforwardingConnectorSocketHandler = portforwardingConnectorSocketHandler;
 		this.unifiedProtocolHeaderInterceptor = unifiedProtocolHeaderInterceptor;
 		this.serverSocketConfig = serverSocketConfig;
 	}

@@ -21,7 +21,7 @@ public class PortforwardingInterceptor implements HandshakeInterceptor {
         String commandId = path.substring(startIndex).replace(PORTFWD_PART, "");
 
         if (!commandId.isEmpty()) {
-            attributes.put("commandId", commandId);
+            attributes.put(RestUriConstants.COMMAND_ID_ATTRIBUTE, commandId);
             return true;
         }
         return false;
