@@ -24,7 +24,7 @@ public class EstController implements IEstController {
     
     private static final String PKCS7_CONTENT_TYPE = "application/pkcs7-mime";
     private static final String CONTENT_TRANSFER_ENCODING = "Content-Transfer-Encoding";
-    private static final String BASS64_ENCODING = "base64";
+    private static final String BASE64_ENCODING = "base64";
 
     private static String HTTP_AUTHORIZATION = "authorization";
 
@@ -48,7 +48,7 @@ public class EstController implements IEstController {
         httpHeaders.add(HttpHeaders.CONTENT_TYPE, PKCS7_CONTENT_TYPE);
         // The body is forwarded unchanged, so this header only holds if the domain client already
         // returns base64 text.
-        httpHeaders.add(CONTENT_TRANSFER_ENCODING, BASS64_ENCODING);
+        httpHeaders.add(CONTENT_TRANSFER_ENCODING, BASE64_ENCODING);
 
         ResponseEntity<String> responseEntity = domainClientService.getCaCerts();
         return getParsedResponse(httpHeaders, responseEntity);
@@ -68,7 +68,7 @@ public class EstController implements IEstController {
         // Enrollment replies add smime-type=certs-only to the PKCS #7 type, while getCaCerts sends
         // the bare type.
         httpHeaders.add(HttpHeaders.CONTENT_TYPE, PKCS7_CONTENT_TYPE + "; smime-type=certs-only");
-        httpHeaders.add(CONTENT_TRANSFER_ENCODING, BASS64_ENCODING);
+        httpHeaders.add(CONTENT_TRANSFER_ENCODING, BASE64_ENCODING);
 
         ResponseEntity<String> simpleEnroll = domainClientService
                 .enroll(new EstCommandDTO(signedCertificate),headers.get(HTTP_AUTHORIZATION));
@@ -83,7 +83,7 @@ public class EstController implements IEstController {
     public ResponseEntity<String> simpleReEnroll(@RequestHeader Map<String, String> headers, @RequestBody String signedCertificate) {
         HttpHeaders httpHeaders = new HttpHeaders();
         httpHeaders.add(HttpHeaders.CONTENT_TYPE, PKCS7_CONTENT_TYPE + "; smime-type=certs-only");
-        httpHeaders.add(CONTENT_TRANSFER_ENCODING, BASS64_ENCODING);
+        httpHeaders.add(CONTENT_TRANSFER_ENCODING, BASE64_ENCODING);
 
         ResponseEntity<String> simpleReEnroll = domainClientService
                 .reEnroll(new EstCommandDTO(signedCertificate));

@@ -14,11 +14,11 @@ import java.util.List;
  */
 public interface IDispatcherManagementClient {
 
-  void sendTCConnectionStatesWithDisconnect(String umsHost, List<TCConnectionStateDto> connectionState);
+  void sendTCConnectionStatesWithDisconnect(String connectorProcessId, List<TCConnectionStateDto> connectionState);
 
-  void sendTCConnectionStates(String umsHost, List<TCConnectionStateDto> connectionState);
+  void sendTCConnectionStates(String connectorProcessId, List<TCConnectionStateDto> connectionState);
 
-  void sendTCConnectionState(String umsHost, TCConnectionStateDto connectionState);
+  void sendTCConnectionState(String connectorProcessId, TCConnectionStateDto connectionState);
 
   void sendCreatePortforwardingEvent(PortforwardingEventDto eventDto) throws InternalServerErrorException;
 
@@ -32,5 +32,5 @@ public interface IDispatcherManagementClient {
    * Returns raw bytes, not a parsed object, and keeps an authorization failure apart from a server
    * error in its signature.
    */
-  byte[] getUMSDiscoveryInformation(final String ipAddress, final String host) throws UnauthorizedException, InternalServerErrorException;
+  byte[] getUMSDiscoveryInformation(final String unitId, final String authHeader) throws UnauthorizedException, InternalServerErrorException;
 }
