@@ -11,13 +11,13 @@ public class DeviceRemoveServiceRegistry implements IDeviceRemoveServiceRegistry
     private final List<IDeviceRemoveService> services = new CopyOnWriteArrayList<>();
 
     @Override
-    public void registerDeviceInterfaceService(IDeviceRemoveService deviceRemoveService) {
+    public void registerDeviceRemoveService(IDeviceRemoveService deviceRemoveService) {
         services.add(deviceRemoveService);
     }
 
     @Override
-    public boolean unregisterDeviceInterfaceService(IDeviceRemoveService deviceInterfaceService) {
-        return services.remove(deviceInterfaceService);
+    public boolean unregisterDeviceRemoveService(IDeviceRemoveService deviceRemoveService) {
+        return services.remove(deviceRemoveService);
     }
 
     @Override

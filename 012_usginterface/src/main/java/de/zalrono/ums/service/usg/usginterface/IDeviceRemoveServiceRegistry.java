@@ -6,8 +6,8 @@ public interface IDeviceRemoveServiceRegistry {
      * Registration contract for IDeviceRemoveService implementations; unregister reports its
      * outcome as a boolean.
      */
-    public void registerDeviceInterfaceService(IDeviceRemoveService DeviceRemoveService);
+    public void registerDeviceRemoveService(IDeviceRemoveService deviceRemoveService);
 
-    public boolean unregisterDeviceInterfaceService(IDeviceRemoveService deviceInterfaceService);
+    public boolean unregisterDeviceRemoveService(IDeviceRemoveService deviceRemoveService);
 
 }

@@ -64,7 +64,7 @@ public class UsgManagementSessionHelper {
   private final Map<WebSocketSession, UsgManagementSocketMessageCollector> sessionHasCollectorMap = new ConcurrentHashMap<>();
   /** Map to store "pending" management command responses while waiting. */
   private final Map<String, PendingResponse> pendingResponseMap = Collections.synchronizedMap(new HashMap<>());
-  private final IDeviceRemoveService deviceInterfaceService;
+  private final IDeviceRemoveService deviceRemoveService;
   private final IUsgLocalStoreService usgLocalStoreService;
   /**
    * Delay in seconds before all devices are disconnected once the last management session is gone.
@@ -82,10 +82,10 @@ public class UsgManagementSessionHelper {
 
   @Autowired
   public UsgManagementSessionHelper(final ObjectMapper mapper, final IManagementConnectionService managementConnectionService,
-      final IDeviceRemoveService deviceInterfaceService, final IUsgLocalStoreService usgLocalStoreService) {
+      final IDeviceRemoveService deviceRemoveService, final IUsgLocalStoreService usgLocalStoreService) {
     this.mapper = mapper;
     this.managementConnectionService = managementConnectionService;
-    this.deviceInterfaceService = deviceInterfaceService;
+    this.deviceRemoveService = deviceRemoveService;
     this.usgLocalStoreService = usgLocalStoreService;
   }
 
@@ -412,8 +412,8 @@ public class UsgManagementSessionHelper {
       // Disconnects only if still no session is registered when the delay expires.
       if (UsgManagementSessionHelper.this.sessionHasCollectorMap.keySet().isEmpty()) {
         // Without a remove service the timer is still reset, but no devices are disconnected.
-        if (UsgManagementSessionHelper.this.deviceInterfaceService != null) {
-          UsgManagementSessionHelper.this.deviceInterfaceService.disconnectAllDevices();
+        if (UsgManagementSessionHelper.this.deviceRemoveService != null) {
+          UsgManagementSessionHelper.this.deviceRemoveService.disconnectAllDevices();
         }
         try {
           timerLock.lock();

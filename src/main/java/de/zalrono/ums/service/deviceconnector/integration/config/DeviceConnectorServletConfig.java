@@ -66,15 +66,15 @@ public class DeviceConnectorServletConfig {
     // is returned, so the registry can call back into it to disconnect one device or all devices.
     @Bean
     @ConditionalOnBean(IDeviceRemoveServiceRegistry.class)
-    public IDeviceRemoveService deviceInterfaceService(
-            IDeviceRemoveServiceRegistry deviceInterfaceServiceRegistry,
+    public IDeviceRemoveService deviceRemoveService(
+            IDeviceRemoveServiceRegistry deviceRemoveServiceRegistry,
             WebSocketUtils webSocketUtils
     ) {
-        IDeviceRemoveService deviceInterfaceService = new DeviceRemoveService(
+        IDeviceRemoveService deviceRemoveService = new DeviceRemoveService(
                 webSocketUtils
         );
-        deviceInterfaceServiceRegistry.registerDeviceInterfaceService(deviceInterfaceService);
-        return deviceInterfaceService;
+        deviceRemoveServiceRegistry.registerDeviceRemoveService(deviceRemoveService);
+        return deviceRemoveService;
     }
 
     // This bean is only created when a registry bean exists. Once registered, the registry can
