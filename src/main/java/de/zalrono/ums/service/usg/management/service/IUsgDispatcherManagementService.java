@@ -17,7 +17,7 @@ public interface IUsgDispatcherManagementService {
     /**
      * The implementation sends this command without waiting for a reply.
      */
-    void sendTCConnectionStates(String instance, List<TCConnectionStateDto> tcConnectionStateDtoList);
+    void sendTCConnectionStates(String connectorProcessId, List<TCConnectionStateDto> tcConnectionStateDtoList);
 
     /**
      * Sends portforwarding event from USG to OS11

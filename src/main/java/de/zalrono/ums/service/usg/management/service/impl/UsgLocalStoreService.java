@@ -15,7 +15,7 @@ public class UsgLocalStoreService implements IUsgLocalStoreService {
 
     private static final Logger log = LoggerFactory.getLogger(UsgLocalStoreService.class);
     private static final String FILENAME = "last_connected_ums_version";
-    private static final String FILE_SEPERATOR = "/";
+    private static final String FILE_SEPARATOR = "/";
     private static final String USER_DIRECTORY = "user.dir";
 
 
@@ -25,7 +25,7 @@ public class UsgLocalStoreService implements IUsgLocalStoreService {
         // /opt/app gives /opt/last_connected_ums_version.
         File targetDirectory = new File(System.getProperty(USER_DIRECTORY));
         if (targetDirectory.exists() && targetDirectory.getParentFile() != null) {
-            return targetDirectory.getParentFile().getPath() + FILE_SEPERATOR + FILENAME;
+            return targetDirectory.getParentFile().getPath() + FILE_SEPARATOR + FILENAME;
         } else {
             log.debug("The canonical file path for the storing file could not be determined");
             // Callers must handle null; the ums version is then not stored.
@@ -34,8 +34,8 @@ public class UsgLocalStoreService implements IUsgLocalStoreService {
     }
 
     @Override
-    public void createOrWriteUmsVersionFile(String usgStoragefilePath, String umsVersion) {
-        File file = new File(usgStoragefilePath);
+    public void createOrWriteUmsVersionFile(String usgStorageFilePath, String umsVersion) {
+        File file = new File(usgStorageFilePath);
         if (!file.exists()) {
             try {
                 // A creation failure is only logged; the write below is still attempted.
@@ -45,13 +45,13 @@ public class UsgLocalStoreService implements IUsgLocalStoreService {
             }
         }
 
-        writeUmsVersionFile(usgStoragefilePath, umsVersion);
+        writeUmsVersionFile(usgStorageFilePath, umsVersion);
         log.debug("File: {} written, containing ums version", FILENAME);
     }
 
-    private void writeUmsVersionFile(String usgStoragefilePath, String umsVersion) {
+    private void writeUmsVersionFile(String usgStorageFilePath, String umsVersion) {
         // FileWriter truncates, so the file holds only the latest version string.
-        try (FileWriter writer = new FileWriter(usgStoragefilePath)) {
+        try (FileWriter writer = new FileWriter(usgStorageFilePath)) {
             writer.write(umsVersion);
         } catch (IOException e) {
             log.error("Error while writing ums version to file {}", FILENAME, e);

@@ -28,7 +28,7 @@ public class UsgManagementInterfaceSocketHandler extends BinaryWebSocketHandler 
 
     private final UsgManagementSessionHelper sessionHelper;
 
-    private final ICertificateRevocationRefreshService certificateRevocationRefreshServiceRegistry;
+    private final ICertificateRevocationRefreshService certificateRevocationRefreshService;
 
     @Autowired
     public UsgManagementInterfaceSocketHandler(UsgManagementSessionHelper sessionHelper,
@@ -36,11 +36,11 @@ public class UsgManagementInterfaceSocketHandler extends BinaryWebSocketHandler 
         this.sessionHelper = sessionHelper;
         // Revocation refresh is only possible when the injected registry also implements the
         // refresh interface. Otherwise the field is null and refresh is skipped on connect.
-        if (certificateRevocationRefreshServiceRegistry instanceof ICertificateRevocationRefreshService) {
-            this.certificateRevocationRefreshServiceRegistry =  (ICertificateRevocationRefreshService) certificateRevocationRefreshServiceRegistry;
+        if (certificateRevocationRefreshServiceRegistry instanceof ICertificateRevocationRefreshService refreshService) {
+            this.certificateRevocationRefreshService = refreshService;
         } else {
             log.warn("Invalid certificate revocation service injected - cache refresh not possible.");
-            this.certificateRevocationRefreshServiceRegistry = null;
+            this.certificateRevocationRefreshService = null;
         }
     }
 
@@ -53,8 +53,8 @@ public class UsgManagementInterfaceSocketHandler extends BinaryWebSocketHandler 
         log.trace("session (id: {}) uses ws-protocol: {}", session.getId(), session.getAcceptedProtocol());
         // Registering also cancels any pending timer that would disconnect all devices.
         sessionHelper.registerSession(session);
-        if (certificateRevocationRefreshServiceRegistry != null) {
-            certificateRevocationRefreshServiceRegistry.refreshCertificateRevocations();
+        if (certificateRevocationRefreshService != null) {
+            certificateRevocationRefreshService.refreshCertificateRevocations();
         }
     }
 

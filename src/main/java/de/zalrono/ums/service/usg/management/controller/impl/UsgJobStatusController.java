@@ -17,9 +17,9 @@ public class UsgJobStatusController implements IUsgJobStatusController {
     }
 
     @Override
-    public ResponseEntity<Boolean> getJobStatus(UsgJobDetailsDto UsgJobDetailsDto) {
+    public ResponseEntity<Boolean> getJobStatus(UsgJobDetailsDto usgJobDetailsDto) {
         // True and false both answer 200 OK; a false status is not mapped to an error code.
-        boolean status = usgJobStatusService.getJobStatus(UsgJobDetailsDto);
+        boolean status = usgJobStatusService.getJobStatus(usgJobDetailsDto);
         return ResponseEntity.ok(status);
     }
 }

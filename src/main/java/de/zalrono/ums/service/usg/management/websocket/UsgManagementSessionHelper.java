@@ -311,13 +311,13 @@ public class UsgManagementSessionHelper {
   }
 
   private void handleSendUmsVersionCommand(final UsgManagementCommandDto managementCommandDto) {
-    final UmsVersionDto umsVersiondto = managementCommandDto.getJsonPayloadAsObject(UmsVersionDto.class);
-    log.debug("Got management command {} with ums version {}", managementCommandDto.getCommand(), umsVersiondto.getUmsversion());
-    final String usgStoragefilePath = this.usgLocalStoreService.getUmsVersionFilePath();
+    final UmsVersionDto umsVersionDto = managementCommandDto.getJsonPayloadAsObject(UmsVersionDto.class);
+    log.debug("Got management command {} with ums version {}", managementCommandDto.getCommand(), umsVersionDto.getUmsversion());
+    final String usgStorageFilePath = this.usgLocalStoreService.getUmsVersionFilePath();
     // The version file is written only when a storage path exists and the reported version is
     // non-empty. Otherwise the command has no effect.
-    if ((usgStoragefilePath != null) && (umsVersiondto.getUmsversion() != null) && !umsVersiondto.getUmsversion().isEmpty()) {
-      this.usgLocalStoreService.createOrWriteUmsVersionFile(usgStoragefilePath, umsVersiondto.getUmsversion());
+    if ((usgStorageFilePath != null) && (umsVersionDto.getUmsversion() != null) && !umsVersionDto.getUmsversion().isEmpty()) {
+      this.usgLocalStoreService.createOrWriteUmsVersionFile(usgStorageFilePath, umsVersionDto.getUmsversion());
     }
   }
 
