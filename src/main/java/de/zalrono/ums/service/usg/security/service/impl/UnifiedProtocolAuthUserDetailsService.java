@@ -50,12 +50,11 @@ public class UnifiedProtocolAuthUserDetailsService implements AuthenticationUser
 		}
 
 		// This check also fails when the credentials are null.
-		if (!(token.getCredentials() instanceof X509Certificate)) {
+		if (!(token.getCredentials() instanceof X509Certificate cert)) {
 			log.debug("Credentials are not a certificate");
 			throw new UsernameNotFoundException("Invalid certificate");
 		}
 
-		X509Certificate cert = (X509Certificate) token.getCredentials();
 		// Returns the DER-encoded extension value, or null when the certificate has no subject key
 		// identifier.
 		byte[] subjectKeyIdentifierRawData = cert.getExtensionValue(Extension.subjectKeyIdentifier.getId());

@@ -7,8 +7,8 @@ public class AsyncFirstAuthAnswer {
 	private UserCredentials credentials = null;
 	private int waitForMsecs=0;
 	
-	public AsyncFirstAuthAnswer(int waitforMsecs) {
-		waitForMsecs = waitforMsecs;
+	public AsyncFirstAuthAnswer(int waitForMsecs) {
+		this.waitForMsecs = waitForMsecs;
 	}
 	
 	/**

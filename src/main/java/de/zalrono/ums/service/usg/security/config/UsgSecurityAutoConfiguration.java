@@ -35,8 +35,8 @@ public class UsgSecurityAutoConfiguration {
     @Bean
     @ConditionalOnMissingBean
     public UserAdminService userAdminService(UserCacheRepository userCacheRepository,
-                                             IUmsProcessIdsRegistry umProcessIdsRegistry) {
-        return new UserAdminServiceImpl(userCacheRepository, umProcessIdsRegistry);
+                                             IUmsProcessIdsRegistry umsProcessIdsRegistry) {
+        return new UserAdminServiceImpl(userCacheRepository, umsProcessIdsRegistry);
     }
 
     /**
@@ -64,8 +64,8 @@ public class UsgSecurityAutoConfiguration {
     @Bean
     @ConditionalOnMissingBean
     public ClientCertCheckInterceptor clientCertCheckInterceptor(DeviceAuthenticationLog deviceAuthenticationLog,
-                                                                 IUmsProcessIdsRegistry umProcessIdsRegistry) {
-        return new ClientCertCheckInterceptor(deviceAuthenticationLog, umProcessIdsRegistry);
+                                                                 IUmsProcessIdsRegistry umsProcessIdsRegistry) {
+        return new ClientCertCheckInterceptor(deviceAuthenticationLog, umsProcessIdsRegistry);
     }
 
     /**
@@ -74,7 +74,7 @@ public class UsgSecurityAutoConfiguration {
      */
     @Bean
     @ConditionalOnMissingBean
-    public IUmsProcessIdsRegistry umProcessIdsRegistry() {
+    public IUmsProcessIdsRegistry umsProcessIdsRegistry() {
         return new UmsProcessIdsRegistry();
     }
 

@@ -36,12 +36,12 @@ public class UserAdminServiceImpl implements UserAdminService {
 	private static final Logger LOGGER = LoggerFactory.getLogger(UserAdminServiceImpl.class);
 	private UserCacheRepository userCacheRepository;
 
-	private final IUmsProcessIdsRegistry umProcessIdsRegistry;
+	private final IUmsProcessIdsRegistry umsProcessIdsRegistry;
 
 	@Autowired
-	public UserAdminServiceImpl(UserCacheRepository userCacheRepository, IUmsProcessIdsRegistry umProcessIdsRegistry) {
+	public UserAdminServiceImpl(UserCacheRepository userCacheRepository, IUmsProcessIdsRegistry umsProcessIdsRegistry) {
 		this.userCacheRepository = userCacheRepository;
-		this.umProcessIdsRegistry = umProcessIdsRegistry;
+		this.umsProcessIdsRegistry = umsProcessIdsRegistry;
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class UserAdminServiceImpl implements UserAdminService {
 		String result = null;
 		// The name is registered as a process id before the user is created, and it stays
 		// registered even if creation fails.
-		umProcessIdsRegistry.addProcessIdToRegistry(userName);
+		umsProcessIdsRegistry.addProcessIdToRegistry(userName);
 		Set<GrantedAuthority> authorities = Stream.of(new UmsAuthority(), new ConfirmedUserAuthority()).collect(Collectors.toSet());
 		String generatedPassword = RandomStringBuilder.createRandomTokenWithDefaultLength();
 		// loadUserByUsername never returns null. A missing or disabled user surfaces here as
@@ -199,9 +199,8 @@ public class UserAdminServiceImpl implements UserAdminService {
 			userDetails = ((AbstractUserCacheRepository) userCacheRepository).findUserByName(username);
 		} catch (InvalidDataAccessApiUsageException e) {
 			// Do not rethrow exception; the lookup yields null instead.
-			String errorMessage = "Unable to get user details from cache!";
 			// A cache access failure is treated as user not found.
-			LOGGER.warn(errorMessage);
+			LOGGER.warn("Unable to get user details from cache!");
 		}
 
 		return userDetails;

@@ -94,10 +94,10 @@ public class UserDetailsImpl implements UserDetails {
         return false;
     }
 
-    private void setAccountEnabled(boolean boo) {
-        this.accountNonExpired = boo;
-        this.accountNonLocked = boo;
-        this.credentialsNonExpired = boo;
+    private void setAccountEnabled(boolean accountEnabled) {
+        this.accountNonExpired = accountEnabled;
+        this.accountNonLocked = accountEnabled;
+        this.credentialsNonExpired = accountEnabled;
     }
 
     public void setAccountNonExpired(boolean accountNonExpired) {
