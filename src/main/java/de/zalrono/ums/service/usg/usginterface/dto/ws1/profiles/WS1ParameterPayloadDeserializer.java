@@ -24,14 +24,14 @@ public class WS1ParameterPayloadDeserializer extends StdDeserializer<WS1Paramete
     WS1ParameterPayload parameterPayload = new WS1ParameterPayload();
 
     // Reads the whole payload object as a tree and handles its fields in input order.
-    var recursiveTreeNode = (TreeNode) p.readValueAsTree();
+    TreeNode recursiveTreeNode = p.readValueAsTree();
     Iterator<String> fieldNames = recursiveTreeNode.fieldNames();
     while (fieldNames.hasNext()) {
-      String next = fieldNames.next();
-      var subNode = recursiveTreeNode.get(next); // arrays are here also only TreeNode and not an ArrayList
+      String fieldName = fieldNames.next();
+      var subNode = recursiveTreeNode.get(fieldName); // arrays are here also only TreeNode and not an ArrayList
 
       // The three fixed keys must hold scalar values, or the ValueNode cast throws.
-      switch (next){
+      switch (fieldName){
         case "PayloadType":
           parameterPayload.setPayloadType(((ValueNode)subNode).asText());
           break;
@@ -42,7 +42,7 @@ public class WS1ParameterPayloadDeserializer extends StdDeserializer<WS1Paramete
           parameterPayload.setInstanceId(((ValueNode)subNode).asInt());
           break;
         default:
-          if(next.endsWith("%")) { // keys ending with % hold instance parameters
+          if(fieldName.endsWith("%")) { // keys ending with % hold instance parameters
             // directly use parameter structure if there is the correct one.
             TreeNode useableList;
             // An instance list can arrive as a JSON array or as a string holding JSON text. For
@@ -64,17 +64,17 @@ public class WS1ParameterPayloadDeserializer extends StdDeserializer<WS1Paramete
                 subNode = useableList.get(c);
                 var subFieldNames = subNode.fieldNames();
                 while (subFieldNames.hasNext()) {
-                  var next1 = subFieldNames.next();
-                  instanceParameters.put(next1, ((ValueNode)subNode.get(next1)).asText());
+                  var subFieldName = subFieldNames.next();
+                  instanceParameters.put(subFieldName, ((ValueNode)subNode.get(subFieldName)).asText());
                 }
                 // Instances are stored under the original key, trailing % included. So "Accounts%"
                 // with two elements gives two maps under "Accounts%".
-                parameterPayload.addInstance(next, instanceParameters);
+                parameterPayload.addInstance(fieldName, instanceParameters);
               }
             }
           } else {
             // any other field is a static parameter
-            parameterPayload.addStaticParameter(next, ((ValueNode)recursiveTreeNode.get(next)).asText());
+            parameterPayload.addStaticParameter(fieldName, ((ValueNode)recursiveTreeNode.get(fieldName)).asText());
           }
           break;
       }

@@ -1,5 +1,7 @@
 package de.zalrono.ums.service.usg.usginterface.dto.websocket;
 
+import de.zalrono.ums.service.usg.usginterface.utils.FileDtoId;
+
 /**
  * Used as response object to the request sent from the USG to check the permission status of a file or directory
  */
@@ -39,6 +41,6 @@ public class FilePermissionCheckDto extends AbstractFileDto {
 
     @Override
     protected void initFileDtoId() {
-        setFileDtoId("file_permission_check");
+        setFileDtoId(FileDtoId.FILE_PERMISSION_CHECK);
     }
 }

@@ -1,5 +1,7 @@
 package de.zalrono.ums.service.usg.usginterface.dto.websocket;
 
+import de.zalrono.ums.service.usg.usginterface.utils.FileDtoId;
+
 /**
  * UMS sends event to notify USG that the file or directory belonging to the user can be started or transferred.
  */
@@ -18,6 +20,6 @@ public class AllowFileForUserDto extends AbstractFileDto {
      */
     @Override
     protected void initFileDtoId() {
-        setFileDtoId("allow_file");
+        setFileDtoId(FileDtoId.ALLOW_FILE);
     }
 }

@@ -39,12 +39,8 @@ public class ThinClientEnrollmentDto {
 	@JsonProperty("serial_number")
 	private String serialNumber;
 
-	/**
-	 * The field name keeps its snake_case form, so Lombok accessors are getOperating_system_name
-	 * and setOperating_system_name.
-	 */
 	@JsonProperty("operating_system_name")
-	private String operating_system_name;
+	private String operatingSystemName;
 
 	@JsonProperty("os_version")
 	private String osVersion;
