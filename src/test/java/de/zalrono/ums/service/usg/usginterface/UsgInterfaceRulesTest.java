@@ -146,9 +146,9 @@ class UsgInterfaceRulesTest {
     @Test
     void deviceAgentVersionIsComparedPartByPart() {
         RmAgentVersion minimal = new RmAgentVersion(1, 100, 210330);
-        assertThat(minimal.isGreaterOrEqualThan(new RmAgentVersion("1.100.210330"))).isTrue();
-        assertThat(minimal.isGreaterOrEqualThan(new RmAgentVersion("1.100.210329"))).isFalse();
-        assertThat(minimal.isGreaterOrEqualThan(new RmAgentVersion("1.99.999999"))).isFalse();
-        assertThat(minimal.isGreaterOrEqualThan(new RmAgentVersion("2"))).isTrue();
+        assertThat(minimal.isLessOrEqualTo(new RmAgentVersion("1.100.210330"))).isTrue();
+        assertThat(minimal.isLessOrEqualTo(new RmAgentVersion("1.100.210329"))).isFalse();
+        assertThat(minimal.isLessOrEqualTo(new RmAgentVersion("1.99.999999"))).isFalse();
+        assertThat(minimal.isLessOrEqualTo(new RmAgentVersion("2"))).isTrue();
     }
 }
