@@ -1,12 +1,14 @@
 package de.zalrono.ums.service.usg.usginterface.utils;
 
+import de.zalrono.ums.service.usg.usginterface.constants.DefaultValues;
+
 import java.security.SecureRandom;
 
 public class RandomStringBuilder {
 
     public static String createRandomTokenWithDefaultLength() {
         // The default token is exactly 16 digits.
-        return createRandomToken(16);
+        return createRandomToken(DefaultValues.RANDOM_TOKEN_MAX_LENGTH);
     }
 
     // Builds a token of random decimal digits
