@@ -62,7 +62,7 @@ public enum CommandName {
      * Its empty wire name is also a lookup key, so "" resolves to UNKNOWN, and writing UNKNOWN
      * produces "".
      */
-    UNKNOWN("");//UNKNOWN ist the default value if there is no lookup value
+    UNKNOWN("");//UNKNOWN is the default value if there is no lookup value
 
     public final String commandNameString;
 
